@@ -542,8 +542,10 @@ public class DatabaseWriter implements AutoCloseable {
 					dt.markTime("Calling statement.executeUpdate");
 				}
 				int [] updateCounts = statement.executeBatch();
+				// The batch is done, so the next execute starts afresh with a single update.
+				batchCount = 0;
+				updateCount = 0;
 				for (int i : updateCounts) {
-					// updateCount is added to, not reset, on this path.
 					updateCount += i;
 				}
 			}
@@ -567,7 +569,7 @@ public class DatabaseWriter implements AutoCloseable {
 			throw e;
 		} finally {
 			// Values are cleared even on failure, so a writer can be refilled. The prepared
-			// statement and batchCount are kept.
+			// statement is kept.
 			values.clear();
 			whereClauses.clear();
 		}
@@ -756,7 +758,7 @@ public class DatabaseWriter implements AutoCloseable {
 			// TODO: We need to detect the whole b.foo thing, surely
 			if (filter.trim().toLowerCase().startsWith("where")) {
 				whereQualifier = " AND ";
-				sql.append(filter);
+				sql.append(' ').append(filter.trim());
 			} else {
 				useExists = true;
 			}
@@ -766,6 +768,8 @@ public class DatabaseWriter implements AutoCloseable {
 		for (Collection<StatementValue> eachWhere : whereClauses.values()) {
 			// Several values stored under one key become an OR group. Calling where("a", 1, ...)
 			// twice gives "(a=? OR a=?)". Different keys are joined with AND.
+			sql.append(delim);
+			delim = "";
 			if (eachWhere.size() > 1) {
 				sql.append('(');
 			}

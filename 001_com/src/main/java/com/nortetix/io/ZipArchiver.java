@@ -49,7 +49,9 @@ public class ZipArchiver implements FileVisitor<Path>, Closeable {
    public ZipArchiver(Path zipFilePath) throws IOException {
 
       // Construct the zip file url using syntax "jar:file:/path/to/myfile.zip"
-      // Paths that don't start with '/' (e.g. Windows drive paths) get a leading slash
+      // Paths that don't start with '/' (e.g. Windows drive paths) get a leading slash; a
+      // relative path is first made absolute against the working directory.
+      zipFilePath = zipFilePath.toAbsolutePath();
 
       boolean isHostRelative = !zipFilePath.startsWith("/");
 

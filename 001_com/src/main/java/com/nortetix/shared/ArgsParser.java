@@ -4,6 +4,7 @@ import com.nortetix.data.BasicTypeConverter;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,9 +14,23 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 public class ArgsParser {
+  private boolean ignoreUnknownParams;
+
+  /**
+   * When on, flags this class does not know and values beyond the positional parameters are
+   * skipped, so several objects can each take their own arguments from one command line.
+   */
+  public ArgsParser setIgnoreUnknownParams(boolean ignoreUnknownParams) {
+    this.ignoreUnknownParams = ignoreUnknownParams;
+    return this;
+  }
 
   public void parse(Class<?> whichClass, String[] args) throws ArgParsingException {
     parse(whichClass, null, args);
+  }
+
+  public void parse(Object targetObject, String[] args) throws ArgParsingException {
+    parse(targetObject.getClass(), targetObject, args);
   }
 
   /**
@@ -94,10 +109,15 @@ public class ArgsParser {
           // positional values.
           if (flagToFieldLowercase.containsKey(arg.toLowerCase())) {
             this.fail("Argument flag '" + arg + "' is invalid. Argument flags are case-sensitive, did you mean '" + flagToFieldLowercase.get(arg.toLowerCase()) + "'?", flaggedParams, requiredParams, varParams);
+          } else if (ignoreUnknownParams && arg.startsWith("-")) {
+            continue;
           } else if (requiredParamsCopy.isEmpty()) {
             if (varParamsCopy.isEmpty()) {
               // Extra values are rejected only when no optional parameter exists; otherwise they
               // go to the last one.
+              if (ignoreUnknownParams && (currentOptionalParam == null || !isMultiValued(currentOptionalParam))) {
+                continue;
+              }
               if (currentOptionalParam == null) {
                 this.fail("Too many parameters were supplied", flaggedParams, requiredParams, varParams);
               }
@@ -154,8 +174,10 @@ public class ArgsParser {
 
       this.setConvertedValue(field, targetObject, convertedArray);
     } else if (Collection.class.isAssignableFrom(field.getType())) {
+      Class<?> elementType = field.getGenericType() instanceof ParameterizedType && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] instanceof Class
+          ? (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] : String.class;
       List<?> convertedList = argValues.stream().map((argValue) -> {
-        return BasicTypeConverter.convertObjectToClass(argValue, true, field.getType());
+        return BasicTypeConverter.convertObjectToClass(argValue, true, elementType);
       }).collect(Collectors.toList());
 
       this.setConvertedValue(field, targetObject, convertedList);
@@ -165,6 +187,10 @@ public class ArgsParser {
       }
       this.setRawValue(field, targetObject, argValues.get(0));
     }
+  }
+
+  private static boolean isMultiValued(Field field) {
+    return field.getType().isArray() || Collection.class.isAssignableFrom(field.getType());
   }
 
   /**

@@ -249,13 +249,14 @@ public class CalendarUtils {
   }
 
   /**
-   * Formats the date in long style and the time in medium style, then parses them together.
-   * Anything those formats do not print, such as milliseconds, is lost.
+   * Formats the date in long style and the time in medium style, then parses them together with
+   * the two patterns joined by a space. Anything those formats do not print, such as
+   * milliseconds, is lost.
    */
   public static Date dateFromIndividualParts(Date date, Time time, TimeZone optionalTimeZone) {
     DateFormat df = DateFormat.getDateInstance(1);
     DateFormat tf = DateFormat.getTimeInstance(2);
-    DateFormat dtf = DateFormat.getDateTimeInstance(1, 2);
+    DateFormat dtf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern() + " " + ((SimpleDateFormat) tf).toPattern());
 
     if (optionalTimeZone != null) {
       df.setTimeZone(optionalTimeZone);

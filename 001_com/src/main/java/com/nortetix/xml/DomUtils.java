@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Iterator;
@@ -28,6 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
@@ -156,8 +158,14 @@ public class DomUtils {
     static public String dumpXml(Document document, @Nullable Element element) {
         DOMImplementationLS domImplementation = (DOMImplementationLS) document.getImplementation();
         LSSerializer lsSerializer = domImplementation.createLSSerializer();
-        // With a null element, the whole document is serialized.
-        return lsSerializer.writeToString(element == null ? document : element);
+        // The text declares UTF-8, the encoding callers write it in. With a null element, the
+        // whole document is serialized.
+        LSOutput output = domImplementation.createLSOutput();
+        output.setEncoding("UTF-8");
+        StringWriter writer = new StringWriter();
+        output.setCharacterStream(writer);
+        lsSerializer.write(element == null ? document : element, output);
+        return writer.toString();
     }
 
 

@@ -1,6 +1,7 @@
 package com.nortetix.mirror.model;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -58,10 +59,12 @@ public final class JsonSecretRedactor {
 
     /**
      * Allowing unquoted field names lets a body like {password:"x"} parse and be redacted, instead
-     * of being reported as unparseable.
+     * of being reported as unparseable. Text after the first value is refused, so it can never be
+     * passed on unredacted.
      */
     private static final ObjectMapper mapper = new ObjectMapper()
-            .enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
+            .enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES)
+            .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     private JsonSecretRedactor() {
     }

@@ -1,0 +1,32 @@
+package com.nortetix.mirror.model;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JacksonUtilsTest {
+    @SuppressWarnings("unused")
+    static void target(List<Map<String, Integer>> counts, String name) {
+    }
+
+    @Test
+    void readsNamedParametersWithTheirGenericTypes() throws Exception {
+        JacksonUtils utils = new JacksonUtils(new ObjectMapper());
+        Object[] values = new Object[2];
+        byte[] json = "{\"counts\":[{\"a\":1}],\"name\":\"x\",\"extra\":true}".getBytes(StandardCharsets.UTF_8);
+        Set<String> unmatched = utils.readMultipleValues(
+                JacksonUtilsTest.class.getDeclaredMethod("target", List.class, String.class).getParameters(), values, new ByteArrayInputStream(json));
+        assertEquals(Set.of("extra"), unmatched);
+        assertEquals(List.of(Map.of("a", 1)), values[0]);
+        assertEquals("x", values[1]);
+        assertNull(utils.readSingleValue(String.class, String.class, new byte[0]));
+    }
+}
