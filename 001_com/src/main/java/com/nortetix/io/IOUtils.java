@@ -1,9 +1,15 @@
 package com.nortetix.io;
 
+import com.nortetix.exception.CanceledException;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -35,5 +41,54 @@ public class IOUtils {
             result.append(buffer, 0, read);
         }
         return maxChars == null || result.length() <= maxChars ? result.toString() : result.substring(0, maxChars);
+    }
+
+    public static String fileAsString(File file) throws IOException {
+        return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end as UTF-8 and closes it. */
+    public static String inputStreamAsString(InputStream in) throws IOException {
+        try (in) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static String urlConnectionAsString(URLConnection connection) throws IOException {
+        return inputStreamAsString(connection.getInputStream());
+    }
+
+    /**
+     * Returns file when nothing exists there, otherwise the first free name with a number before
+     * the extension: "a.conf" gives "a 2.conf", "a 3.conf" and so on.
+     * @param create when true the returned file is created, empty
+     */
+    public static File ensureUniqueFilename(File file, boolean create) throws IOException {
+        File result = file;
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        for (int n = 2; result.exists(); n++) {
+            result = new File(file.getParentFile(), base + " " + n + extension);
+        }
+        if (create) {
+            Files.createFile(result.toPath());
+        }
+        return result;
+    }
+
+    /** Runs chmod with the given mode, such as "g+w", on file, and below it when recursive. */
+    public static void chmod(File file, String mode, boolean recursive) throws ProcessExecutionException {
+        runFileCommand(recursive ? new String[]{"chmod", "-R", mode, file.getAbsolutePath()} : new String[]{"chmod", mode, file.getAbsolutePath()});
+    }
+
+    private static void runFileCommand(String[] command) throws ProcessExecutionException {
+        try {
+            ProcessUtils.doShellCommand(command, null, null);
+        } catch (CanceledException e) {
+            Thread.currentThread().interrupt();
+            throw new ProcessExecutionException("Interrupted while running " + String.join(" ", command), e);
+        }
     }
 }

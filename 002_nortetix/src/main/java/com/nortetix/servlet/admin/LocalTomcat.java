@@ -68,7 +68,7 @@ public class LocalTomcat implements RemoteDaemon {
 	private static final String
 			LINUX_SERVICE_NAME = "tomcat9";
 	
-	private final File dir360Works;
+	private File dir360Works;
 	private final int tomcatPort;
 	private final File tomcatHomeDir;
 	private final File tomcatConfigDir;
@@ -330,6 +330,7 @@ public class LocalTomcat implements RemoteDaemon {
 						"\n# Start 360Works modifications\n",
 						"\n# End 360Works modifications\n",
 						"360directory=" + dir360Works.getAbsolutePath());
+				this.dir360Works = dir360Works;
 				
 				// only write and restart the server when something changed.
 				if (!modifiedProperties.equals(originalProperties)) {
@@ -458,7 +459,7 @@ public class LocalTomcat implements RemoteDaemon {
 	public DaemonInfo getInfo() throws RemoteException {
 		DaemonInfo result = new DaemonInfo();
 		result.dir360Works = dir360Works;
-		result.version = BigDecimal.valueOf(1);
+		result.version = Daemon.VERSION;
 		result.daemonAddress = InetAddress.getLoopbackAddress();
 		result.tomcatPort = tomcatPort;
 		
@@ -488,6 +489,10 @@ public class LocalTomcat implements RemoteDaemon {
 							+ eachApp.name + " does not have a deployment.properties file; skipping");
 					continue;
 				}
+				// The mapping is by constant name, so both Status enums must share names, or
+				// valueOf throws IllegalArgumentException. It is set before the URL test, which
+				// may change it to stopped.
+				eachApp.status = AppInfo.Status.valueOf(application.status.name());
 				
 				if (testRunning && eachApp.status == AppInfo.Status.running) {
 					try {
@@ -507,9 +512,6 @@ public class LocalTomcat implements RemoteDaemon {
 				eachApp.url = getTomcatUrl(eachApp.applicationPath);
 				
 				eachApp.sessionCount = application.sessionCount;
-				// The mapping is by constant name, so both Status enums must share names, or
-				// valueOf throws IllegalArgumentException.
-				eachApp.status = AppInfo.Status.valueOf(application.status.name());
 				
 				result.put(eachApp.name, eachApp);
 			} // end for (AppInfo application : tomcatApi.getApplications().values())
@@ -698,6 +700,10 @@ public class LocalTomcat implements RemoteDaemon {
 			// An unchanged block returns the original config object untouched.
 			if (updatedBlockStr.equals(existingBlock)) {
 				return config;
+			}
+			else if (existingBlock.isEmpty()) {
+				// An empty block is filled in place; replacing "" would insert everywhere.
+				return config.substring(0, matcher.start(1)) + updatedBlockStr + "\n    " + config.substring(matcher.end(1));
 			}
 			else {
 				// String.replace substitutes every occurrence of the old block text in the config,

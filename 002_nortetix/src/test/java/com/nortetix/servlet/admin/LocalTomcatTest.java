@@ -1,0 +1,66 @@
+package com.nortetix.servlet.admin;
+
+import com.nortetix.data.Credentials;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class LocalTomcatTest {
+    @Test
+    void nginxLocationBlockIsAddedCompletedAndFilledWhenEmpty() {
+        String proxy = "http://127.0.0.1:42524";
+        String added = LocalTomcat.updateNginxConfigText("server {\n    listen 80;\n}\n", "/app/", proxy);
+        assertTrue(added.contains("location /app/ {\n      #Modify this location block"), added);
+        assertTrue(added.contains("proxy_pass " + proxy + ";"));
+
+        String kept = LocalTomcat.updateNginxConfigText("server {\n    location /app/ {\n      proxy_read_timeout 60s;\n      proxy_pass http://old;\n    }\n}\n", "/app/", proxy);
+        assertTrue(kept.contains("proxy_read_timeout 60s;") && !kept.contains("proxy_read_timeout 7200s"), kept);
+        assertTrue(kept.contains("proxy_pass " + proxy + ";") && !kept.contains("http://old"));
+
+        String emptyBlock = "server {\n    location /app/ {\n    }\n}\n";
+        String filled = LocalTomcat.updateNginxConfigText(emptyBlock, "/app/", proxy);
+        assertTrue(filled.startsWith("server {\n    location /app/ {\n      #Modify"), filled);
+        assertEquals(1, filled.split("proxy_pass ", -1).length - 1);
+        assertTrue(filled.endsWith("}\n}\n"));
+    }
+
+    @Test
+    void listingWithTestRunningRequestsEachRunningApplication(@TempDir File webapps) throws Exception {
+        File properties = new File(webapps, "app/WEB-INF/classes/deployment.properties");
+        properties.getParentFile().mkdirs();
+        Files.writeString(properties.toPath(), "shortName=app\nversion=2\n");
+        List<String> requested = new CopyOnWriteArrayList<>();
+        // Tomcat's manager list and the application, as far as LocalTomcat asks for them
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requested.add(path);
+            byte[] body = (path.startsWith("/manager/text/list") ? "OK - Listed applications\n/app:running:3:app\n" : "app page").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            int port = server.getAddress().getPort();
+            LocalTomcat tomcat = new LocalTomcat(null, "localhost", port, webapps, webapps, webapps, new Credentials("u", "p"));
+            AppInfo app = tomcat.getApplications(true).get("app");
+            assertEquals(AppInfo.Status.running, app.status);
+            assertEquals(3, app.sessionCount);
+            // the URL test asks for the path without its trailing slash
+            assertTrue(requested.contains("/app"), requested.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
