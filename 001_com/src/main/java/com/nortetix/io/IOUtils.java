@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -90,5 +91,66 @@ public class IOUtils {
             Thread.currentThread().interrupt();
             throw new ProcessExecutionException("Interrupted while running " + String.join(" ", command), e);
         }
+    }
+
+    /** Deletes file, or the directory and all it holds; nothing happens when it does not exist. */
+    public static void deleteRecursive(File file) throws IOException {
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) deleteRecursive(child);
+            }
+        }
+        Files.deleteIfExists(file.toPath());
+    }
+
+    /** Copies source, with everything below it, to destination, replacing files already there. */
+    public static void copyDirectory(File source, File destination) throws IOException {
+        ensureDirectoryIsReady(destination);
+        File[] children = source.listFiles();
+        if (children == null) throw new IOException("Cannot list " + source);
+        for (File child : children) {
+            File target = new File(destination, child.getName());
+            if (child.isDirectory()) copyDirectory(child, target);
+            else copyFile(child, target);
+        }
+    }
+
+    public static void copyFile(File source, File destFile) throws IOException {
+        Files.copy(source.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    public static void ensureDirectoryIsReady(File directory) throws IOException {
+        ensureDirectoryIsReady(directory, false);
+    }
+
+    /**
+     * Creates the directory with its parents when it is missing, and checks that it can be
+     * written to.
+     * @param emptyIt when true, whatever the directory already holds is deleted
+     */
+    public static void ensureDirectoryIsReady(File directory, boolean emptyIt) throws IOException {
+        Files.createDirectories(directory.toPath());
+        if (!directory.canWrite()) throw new IOException("The directory " + directory + " cannot be written to");
+        if (emptyIt) {
+            File[] children = directory.listFiles();
+            if (children != null) {
+                for (File child : children) deleteRecursive(child);
+            }
+        }
+    }
+
+    /** The system's temporary directory when it can be written to, else the user's home. */
+    public static File findWriteableTempDirectory() throws IOException {
+        for (String candidate : new String[]{System.getProperty("java.io.tmpdir"), System.getProperty("user.home")}) {
+            File dir = new File(candidate);
+            if (dir.isDirectory() && dir.canWrite()) return dir;
+        }
+        throw new IOException("No writeable temporary directory");
+    }
+
+    /** Runs chown to give file to user, and everything below it when recursive. */
+    public static void chown(File file, String user, boolean recursive) throws ProcessExecutionException {
+        runFileCommand(recursive ? new String[]{"chown", "-R", user, file.getAbsolutePath()} : new String[]{"chown", user, file.getAbsolutePath()});
     }
 }

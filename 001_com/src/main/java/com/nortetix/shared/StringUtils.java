@@ -1,5 +1,9 @@
 package com.nortetix.shared;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Optional;
@@ -43,5 +47,15 @@ public class StringUtils {
         int from = startIndex + start.length();
         int endIndex = text.indexOf(end, from);
         return endIndex < 0 ? Optional.empty() : Optional.of(text.substring(from, endIndex));
+    }
+
+    /** The MD5 digest of text's UTF-8 bytes, as 32 lower-case hex digits. */
+    public static String generateMD5HashString(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("MD5 is not available", e);
+        }
     }
 }

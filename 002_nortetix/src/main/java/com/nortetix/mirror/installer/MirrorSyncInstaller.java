@@ -44,7 +44,7 @@ public class MirrorSyncInstaller extends WebAppInstaller {
                 new HeadlessInstaller(mirrorSyncInstaller).run(mirrorSyncInstaller.installerArgs);
             } else {
                 SwingUtils.invokeGUI(() -> {
-                    new InstallerGUI(mirrorSyncInstaller).run(mirrorSyncInstaller.installerArgs);
+                    return new InstallerGUI(mirrorSyncInstaller).run(mirrorSyncInstaller.installerArgs);
                 }).join().join();
             }
         } catch (Throwable e) {

@@ -84,8 +84,13 @@ public class HeadlessInstaller {
                         str = trueLabel;
                     }
                 }
-                // Only the first letter of the false label is checked, ignoring case. With "Y/n",
-                // the answer "nope" gives false, while "x" or any other text gives true.
+                // The true label itself, in any case, gives true, so Continue/Cancel works although
+                // both start with "c". Otherwise only the first letter of the false label is
+                // checked, ignoring case. With "Y/n", the answer "nope" gives false, while "x" or
+                // any other text gives true.
+                if (str.equalsIgnoreCase(trueLabel)) {
+                    return true;
+                }
                 return !str.toLowerCase().startsWith(falseLabel.toLowerCase().substring(0, 1));
             }
 

@@ -3975,8 +3975,9 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			try
 			{
 				Files.delete(new File(dir360WorksInternal, "NortetixTomcatDaemon.jar").toPath());
-				Files.delete(new File(dir360WorksInternal, "NortetixTomcatDaemon.exe").toPath());
-				Files.delete(new File(getDaemonInstallDir(), "NortetixTomcatAdmin.jar").toPath());
+				// The service wrapper exists on Windows only, and the admin jar on Mac and Windows.
+				Files.deleteIfExists(new File(dir360WorksInternal, "NortetixTomcatDaemon.exe").toPath());
+				Files.deleteIfExists(new File(dir360WorksInternal, "NortetixTomcatAdmin.jar").toPath());
 				if (Platform.isMac())
 				{
 					IOUtils.deleteRecursive(new File("/Applications/360Works Admin Jakarta.app"));

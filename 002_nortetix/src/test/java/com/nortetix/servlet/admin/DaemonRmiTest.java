@@ -35,7 +35,7 @@ class DaemonRmiTest {
     }
 
     @AfterAll
-    static void stop() throws IOException {
+    static void stop() throws Exception {
         Daemon.stopService(new String[0]);
         TomcatFixture.remove();
         System.clearProperty("dir360Works");

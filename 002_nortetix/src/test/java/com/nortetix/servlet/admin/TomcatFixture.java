@@ -1,5 +1,7 @@
 package com.nortetix.servlet.admin;
 
+import com.nortetix.io.ProcessUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,7 +43,12 @@ public class TomcatFixture {
                 + "\nStandardError=append:" + home.resolve("logs/unit.out") + "\n\n[Install]\nWantedBy=multi-user.target\n");
     }
 
-    public static void remove() throws IOException {
+    /** Stops the given units, should a failed test have left them running, and removes Tomcat's. */
+    public static void remove(String... unitsToStop) throws Exception {
+        for (String unit : unitsToStop) {
+            ProcessUtils.doShellCommand(new String[]{"systemctl", "stop", unit}, null, null);
+        }
+        ProcessUtils.doShellCommand(new String[]{"systemctl", "stop", "tomcat9"}, null, null);
         Files.deleteIfExists(UNIT.toPath());
         deleteTree(Path.of("/etc/systemd/system/tomcat9.service.d"));
     }
