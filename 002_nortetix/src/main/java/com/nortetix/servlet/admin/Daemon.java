@@ -48,7 +48,12 @@ public class Daemon implements RemoteDaemon {
 		File tomcatHome = new File(dir360Works, "JakartaApplications");
 		if (new File(tomcatHome, "conf/server.xml").exists()) {
 			LocalTomcat tomcat = LocalTomcat.fromTomcatConfigDir(tomcatHome, InetAddress.getLocalHost().getHostName());
-			tomcat.setDir360Works(dir360Works);
+			if (!dir360Works.equals(tomcat.getInfo().dir360Works)) {
+				// LocalTomcat reports the directory its Tomcat's configuration names, so it is
+				// written there first
+				tomcat.setDir360Works(dir360Works);
+				tomcat = LocalTomcat.fromTomcatConfigDir(tomcatHome, InetAddress.getLocalHost().getHostName());
+			}
 			if (!tomcat.isTomcatRunning()) {
 				tomcat.startTomcat();
 			}

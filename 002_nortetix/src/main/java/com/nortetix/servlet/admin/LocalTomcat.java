@@ -68,7 +68,7 @@ public class LocalTomcat implements RemoteDaemon {
 	private static final String
 			LINUX_SERVICE_NAME = "tomcat9";
 	
-	private File dir360Works;
+	private final File dir360Works;
 	private final int tomcatPort;
 	private final File tomcatHomeDir;
 	private final File tomcatConfigDir;
@@ -330,7 +330,6 @@ public class LocalTomcat implements RemoteDaemon {
 						"\n# Start 360Works modifications\n",
 						"\n# End 360Works modifications\n",
 						"360directory=" + dir360Works.getAbsolutePath());
-				this.dir360Works = dir360Works;
 				
 				// only write and restart the server when something changed.
 				if (!modifiedProperties.equals(originalProperties)) {

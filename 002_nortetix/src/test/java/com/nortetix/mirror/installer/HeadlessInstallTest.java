@@ -105,6 +105,30 @@ class HeadlessInstallTest {
 
     @Test
     @Order(5)
+    void interactiveInstallTakesTheDefaultAnswers() throws Exception {
+        // The service runs from dir with "other" deployed, so installing into another directory
+        // asks whether other applications may stop, with Continue as the default answer.
+        File dir2 = Files.createTempDirectory("360works").toFile();
+        dir2.setExecutable(true, false);
+        Files.createDirectories(dir2.toPath().resolve("JakartaInternal"));
+        Files.createSymbolicLink(dir2.toPath().resolve("JakartaInternal/jre-25"), new File(System.getProperty("java.home")).toPath());
+        TomcatFixture.install(dir2);
+        Process installer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-DmirrorSyncWarPath=" + System.getProperty("mirrorSyncWarPath"),
+                MirrorSyncInstaller.class.getName(), "headlessinstall", "install", "-sdl", dir2.getPath())
+                .redirectErrorStream(true).start();
+        // every prompt takes its default; the password prompt asks until it gets one
+        installer.getOutputStream().write("\n\n\n\n\n\nsecret\n\n\n\n".getBytes(StandardCharsets.UTF_8));
+        installer.getOutputStream().close();
+        String output = new String(installer.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, installer.waitFor(), output);
+        assertTrue(output.contains("[Continue/Cancel]"), output);
+        assertTrue(page("MirrorSync").contains("MirrorSync 6.1"));
+        assertThrows(IOException.class, () -> page("other"));
+    }
+
+    @Test
+    @Order(6)
     void hostUninstallRemovesTheNamedApplication() throws Exception {
         MirrorSyncInstaller.main(new String[]{"headlessinstall", "hostuninstall", "-hcn", "other", "--silent"});
         assertThrows(IOException.class, () -> page("other"));
