@@ -33,6 +33,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -245,8 +246,13 @@ public class InstallerGUI {
                             location = new File(args[1]);
                         } else {
                             // Blocks the installer thread until the user picks a location on the
-                            // EDT.
-                            location = SwingUtils.invokeGUI(this::showOverrideInstallLocationUI).join();
+                            // EDT. A cancel arrives wrapped by join and is unwrapped for the
+                            // CanceledException handler below.
+                            try {
+                                location = SwingUtils.invokeGUI(this::showOverrideInstallLocationUI).join();
+                            } catch (final CompletionException e) {
+                                throw ExceptionCoreUtils.rethrowTypeSafeException(e, false, true, CanceledException.class);
+                            }
                         }
                     }
 
@@ -623,7 +629,6 @@ public class InstallerGUI {
             final String versionInfoString = installer.getVersionInfo();
             if (versionInfoString != null) {
                 versionInfo.setText(versionInfoString);
-                versionInfo = new JLabel(versionInfoString);
             }
         } catch (IOException e) {
             log.log(Level.WARNING, "Could not get version info", e);
@@ -631,6 +636,8 @@ public class InstallerGUI {
 
         finishedPane.setEditable(false);
         finishedPane.setOpaque(false);
+        // updateUI runs after every action, so the listener is taken off before it is added
+        finishedPane.removeHyperlinkListener(hyperlinkListener);
         finishedPane.addHyperlinkListener(hyperlinkListener);
         applyFontRuleToEditorPane(finishedPane);
     }
