@@ -357,7 +357,8 @@ public class LicensePluginModel {
         // Locks on the class rather than the instance, so at most one thread is started across
         // concurrent callers.
         synchronized (LicensePluginModel.class) {
-            if (_keepAliveThread == null) {
+            // A thread that has ended is replaced, so forceUpdate always has a heartbeat to wait on.
+            if (_keepAliveThread == null || !_keepAliveThread.isAlive()) {
                 _keepAliveThread = new KeepAliveThread();
                 _keepAliveThread.start();
             }
