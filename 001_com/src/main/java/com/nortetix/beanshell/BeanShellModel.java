@@ -227,7 +227,7 @@ public class BeanShellModel {
                         new URL("file:/Applications/FileMaker%20Pro%2011%20Advanced/Extensions/MyPluginName.fmplugin/Contents/Resources/Java/plugin.jar")
                     });
         URLClassLoader classLoader = new URLClassLoader(testUrls, pluginClassLoader);
-        Class<?> aClass = classLoader.loadClass("scriptmaster.Module_LTE1NTQxMzU1ODQX");
+        Class<?> aClass = classLoader.loadClass("scriptmaster_Module_LTE1NTQxMzU1ODQX");
         Script s = (Script) aClass.newInstance();
         s.run();
     }

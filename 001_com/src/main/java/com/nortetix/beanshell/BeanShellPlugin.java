@@ -1,6 +1,6 @@
 package com.nortetix.beanshell;
 
-import com.nortetix.Platform;
+import com.nortetix.infrastructure.Platform;
 import com.nortetix.core.FeedbackException;
 import com.nortetix.fmkit.FMFunction;
 import com.nortetix.fmkit.GuiMode;
@@ -22,6 +22,7 @@ import com.nortetix.license.client.ExpiredLicenseException;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.Registration;
+import com.nortetix.io.IOUtils;
 import com.nortetix.security.JarUtils;
 import com.nortetix.shared.CaseInsensitiveMap;
 import com.nortetix.shared.StringUtils;
@@ -462,6 +463,7 @@ public class BeanShellPlugin extends RegisterablePlugin {
 
     @Override
     public void setPluginBridge(PluginBridge2 bridge) {
+        super.setPluginBridge(bridge);
         beanShellModel =
                 new BeanShellModel(new FMPro(this));
     }
@@ -1060,7 +1062,7 @@ public class BeanShellPlugin extends RegisterablePlugin {
             is = fmBinary.getStreamForType(QuadChar.FileData, getContext());
             out = new FileOutputStream(tmp);
 
-            writeInputToOutput(is, out, 1024);
+            IOUtils.writeInputToOutput(is, out, 1024);
 
             tmpJars.add(tmp);
             return tmp;

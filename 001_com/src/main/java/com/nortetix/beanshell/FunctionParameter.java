@@ -35,7 +35,7 @@ final class FunctionParameter {
             eachSigPart = eachSigPart.substring(0, eachSigPart.length() - 3);
             varArg = true;
         }
-        // An empty part, such as from "f()" or "a;;b", fails here because \w+ needs at least one
+        // An empty part, such as from "a;;b", fails here because \w+ needs at least one
         // character.
         if (!eachSigPart.matches("\\w+"))
             throw new IllegalArgumentException("Invalid parameter name '" + eachSigPart + "': parameter names can only contain alphanumeric characters and underscores");

@@ -19,7 +19,8 @@ public class FunctionSignature {
             // Assumes the final character is ')'; whatever character is last is dropped without
             // checking.
             String argList = signature.substring(index + 1, signature.length() - 1).trim();
-            String[] sigParts = argList.split(";");
+            // "f()" has no parameters at all
+            String[] sigParts = argList.isEmpty() ? new String[0] : argList.split(";");
             // enforce the rule that trailing three dots parameters must be the last arg
             FunctionParameter lastParam = null;
             for (String sigPart : sigParts) {
@@ -53,10 +54,9 @@ public class FunctionSignature {
         StringBuilder sb = new StringBuilder();
         boolean optional = false;
         for (FunctionParameter parameter : parameters) {
-            // Each optional or varArg parameter opens its own brace, but only one closing brace is
-            // added at the end.
+            // The first optional or varArg parameter opens the one brace that is closed at the end.
             if (parameter.isOptional() || parameter.isVarArg()) {
-                sb.append(" { ");
+                if (!optional) sb.append(" { ");
                 optional = true;
             } else
             if (optional) {

@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -172,8 +173,10 @@ public class GroovyFunction implements PluginFunction, Serializable {
         Thread.currentThread().setContextClassLoader(model.getClassLoader());
         // reset state left over from earlier calls
         model.clearOldVariables();
-        // Error variables are replaced on every call so earlier errors are not carried over.
-        plugin.errorVars = new HashMap<String, String>();
+        // Error variables are replaced on every call so earlier errors are not carried over; they
+        // hold this call's arguments, which SMLastError shows if the script fails.
+        Map<String, Object> errorVars = new HashMap<>();
+        plugin.errorVars = errorVars;
         // The binding belongs to the shared compiled script, so concurrent calls of one function
         // overwrite each other's variables.
         Binding binding = compiledScript.getBinding();
@@ -181,6 +184,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
         // convertParams producing one slot per parameter.
         for (int i = 0; i < converted.length; i++) {
             binding.setVariable(functionSignature.getArgNames().get(i), converted[i]);
+            errorVars.put(functionSignature.getArgNames().get(i), converted[i]);
         }
         FMPro fmpro = model.getFmpro();
         fmpro.setPluginContext(pluginInstance.getContext());

@@ -16,7 +16,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class IOUtils {
     /**
-     * Copies everything from in to out, bufferSize bytes at a time. Neither stream is closed.
+     * Copies everything from in to out, bufferSize bytes at a time, then flushes out. Neither
+     * stream is closed.
      * @return the number of bytes copied
      */
     public static long writeInputToOutput(InputStream in, OutputStream out, int bufferSize) throws IOException {
@@ -27,6 +28,7 @@ public class IOUtils {
             out.write(buffer, 0, read);
             total += read;
         }
+        out.flush();
         return total;
     }
 
@@ -152,5 +154,15 @@ public class IOUtils {
     /** Runs chown to give file to user, and everything below it when recursive. */
     public static void chown(File file, String user, boolean recursive) throws ProcessExecutionException {
         runFileCommand(recursive ? new String[]{"chown", "-R", user, file.getAbsolutePath()} : new String[]{"chown", user, file.getAbsolutePath()});
+    }
+
+    /** Closes in, ignoring null and any failure to close. */
+    public static void closeQuietly(InputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            // nothing more can be done with it
+        }
     }
 }
