@@ -32,7 +32,7 @@ public class JarUtils {
             } catch (SecurityException e) {
                 throw new SignatureException("The signature of " + entry.getName() + " does not match its contents", e);
             }
-            if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+            if (entry.isDirectory() || isSignatureFile(entry.getName())) continue;
             CodeSigner[] codeSigners = entry.getCodeSigners();
             if (codeSigners == null || codeSigners.length == 0) {
                 if (requireAllSigned) throw new SignatureException(entry.getName() + " is not signed");
@@ -44,6 +44,13 @@ public class JarUtils {
             }
         }
         return signers;
+    }
+
+    /** The manifest and signature files, which a signature does not cover. */
+    private static boolean isSignatureFile(String name) {
+        String upper = name.toUpperCase();
+        return upper.startsWith("META-INF/") && upper.indexOf('/', 9) < 0 && (upper.equals("META-INF/MANIFEST.MF")
+                || upper.endsWith(".SF") || upper.endsWith(".RSA") || upper.endsWith(".DSA") || upper.endsWith(".EC") || upper.startsWith("META-INF/SIG-"));
     }
 
     /**
