@@ -71,7 +71,8 @@ public class BeanShellModel {
     public static final String GROOVY = "groovy";
     public static final String JAVASCRIPT = "javascript";
 
-    private static final String CREATE_PLUGIN_ENDPOINT = "http://plugin-service.example/create_plugin/";
+    /** The plug-in service's address: the system property com.nortetix.create.plugin.endpoint, by default on this machine. */
+    private static final String CREATE_PLUGIN_ENDPOINT = System.getProperty("com.nortetix.create.plugin.endpoint", "http://127.0.0.1:9326/create_plugin/");
 
     private static final XMLEventFactory xmlEventFactory = XMLEventFactory.newFactory();
 
