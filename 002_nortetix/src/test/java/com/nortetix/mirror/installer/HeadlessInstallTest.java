@@ -37,11 +37,7 @@ class HeadlessInstallTest {
 
     @BeforeAll
     static void prepare() throws Exception {
-        dir = Files.createTempDirectory("360works").toFile();
-        dir.setExecutable(true, false);
-        TomcatFixture.install(dir);
-        Files.createDirectories(dir.toPath().resolve("JakartaInternal"));
-        Files.createSymbolicLink(dir.toPath().resolve("JakartaInternal/jre-25"), new File(System.getProperty("java.home")).toPath());
+        dir = TomcatFixture.new360WorksDirectory();
         File war = TomcatFixture.writeWar(new File(Files.createTempDirectory("download").toFile(), "MirrorSync.war"), "MirrorSync", "6.1");
         System.setProperty("mirrorSyncWarPath", war.getPath());
         // the message queue, as far as the stats message needs it
@@ -108,11 +104,7 @@ class HeadlessInstallTest {
     void interactiveInstallTakesTheDefaultAnswers() throws Exception {
         // The service runs from dir with "other" deployed, so installing into another directory
         // asks whether other applications may stop, with Continue as the default answer.
-        File dir2 = Files.createTempDirectory("360works").toFile();
-        dir2.setExecutable(true, false);
-        Files.createDirectories(dir2.toPath().resolve("JakartaInternal"));
-        Files.createSymbolicLink(dir2.toPath().resolve("JakartaInternal/jre-25"), new File(System.getProperty("java.home")).toPath());
-        TomcatFixture.install(dir2);
+        File dir2 = TomcatFixture.new360WorksDirectory();
         Process installer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-DmirrorSyncWarPath=" + System.getProperty("mirrorSyncWarPath"),
                 MirrorSyncInstaller.class.getName(), "headlessinstall", "install", "-sdl", dir2.getPath())

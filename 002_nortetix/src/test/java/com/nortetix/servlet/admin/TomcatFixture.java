@@ -44,6 +44,19 @@ public class TomcatFixture {
     }
 
     /** Stops the given units, should a failed test have left them running, and removes Tomcat's. */
+    /**
+     * A new 360Works directory for an installation: the Tomcat in it, and this JVM's Java linked
+     * where the installer keeps its JRE (which it cannot download here).
+     */
+    public static File new360WorksDirectory() throws IOException {
+        File dir = Files.createTempDirectory("360works").toFile();
+        dir.setExecutable(true, false);
+        install(dir);
+        Files.createDirectories(dir.toPath().resolve("JakartaInternal"));
+        Files.createSymbolicLink(dir.toPath().resolve("JakartaInternal/jre-25"), Path.of(System.getProperty("java.home")));
+        return dir;
+    }
+
     public static void remove(String... unitsToStop) throws Exception {
         for (String unit : unitsToStop) {
             ProcessUtils.doShellCommand(new String[]{"systemctl", "stop", unit}, null, null);

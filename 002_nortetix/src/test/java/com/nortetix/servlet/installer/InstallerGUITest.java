@@ -49,11 +49,7 @@ class InstallerGUITest {
     @BeforeAll
     @SuppressWarnings("removal")
     static void prepare() throws Exception {
-        dir = Files.createTempDirectory("360works").toFile();
-        dir.setExecutable(true, false);
-        TomcatFixture.install(dir);
-        Files.createDirectories(dir.toPath().resolve("JakartaInternal"));
-        Files.createSymbolicLink(dir.toPath().resolve("JakartaInternal/jre-25"), new File(System.getProperty("java.home")).toPath());
+        dir = TomcatFixture.new360WorksDirectory();
         war = TomcatFixture.writeWar(new File(Files.createTempDirectory("download").toFile(), "MirrorSync.war"), "MirrorSync", "6.1");
         System.setSecurityManager(new SecurityManager() {
             @Override
