@@ -97,10 +97,6 @@ public class PluginHost implements PluginBridge2 {
         return plugin;
     }
 
-    public Map<String, PluginFunction> getFunctions() {
-        return functions;
-    }
-
     @Override
     public File getPluginJar() {
         return pluginJar;

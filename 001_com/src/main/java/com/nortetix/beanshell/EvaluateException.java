@@ -8,8 +8,4 @@ public class EvaluateException extends Exception {
         super(stderr);
         this.exitCode = exitCode;
     }
-
-    public int getExitCode() {
-        return exitCode;
-    }
 }

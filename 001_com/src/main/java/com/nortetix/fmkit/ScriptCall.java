@@ -12,18 +12,6 @@ public class ScriptCall {
         this.parameter = parameter;
     }
 
-    public String getFile() {
-        return file;
-    }
-
-    public String getScript() {
-        return script;
-    }
-
-    public String getParameter() {
-        return parameter;
-    }
-
     @Override
     public String toString() {
         return "script '" + script + "' in '" + file + "'" + (parameter == null ? "" : " with parameter '" + parameter + "'");

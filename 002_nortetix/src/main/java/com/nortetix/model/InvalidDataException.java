@@ -13,15 +13,7 @@ public class InvalidDataException extends Exception {
         this.value = value;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

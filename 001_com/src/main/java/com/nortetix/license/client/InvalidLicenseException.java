@@ -12,12 +12,6 @@ public class InvalidLicenseException extends Exception {
         this.license = license;
     }
 
-    /** The licence that was refused, when there was one. */
-    @Nullable
-    public License getLicense() {
-        return license;
-    }
-
     /** Whether checking again later may succeed, as when the licence server could not be reached. */
     public boolean isPossibleToRetry() {
         return possibleToRetry;
