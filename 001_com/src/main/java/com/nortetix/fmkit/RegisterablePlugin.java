@@ -2,6 +2,7 @@ package com.nortetix.fmkit;
 
 import com.nortetix.core.FeedbackException;
 import com.nortetix.fmkit.types.FMData;
+import com.nortetix.io.IOUtils;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
 
@@ -9,15 +10,12 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -25,7 +23,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
-import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
@@ -231,14 +228,7 @@ public abstract class RegisterablePlugin implements Plugin {
         }
         URL url = new URL(System.getProperty("com.nortetix.problem.report.url", "http://127.0.0.1:9324/report"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(fields.entrySet().stream()
-                    .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8))
-                    .collect(Collectors.joining("&")).getBytes(StandardCharsets.UTF_8));
-        }
+        IOUtils.postForm(connection, fields);
         if (connection.getResponseCode() / 100 != 2) {
             throw new IOException("The problem report was not accepted: HTTP " + connection.getResponseCode());
         }

@@ -1,23 +1,21 @@
 package com.nortetix.license.client.network;
 
+import com.nortetix.io.IOUtils;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.Registration;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Collectors;
 
 /**
  * Talks to the licence server, whose address the system property com.nortetix.license.server
@@ -104,15 +102,7 @@ public class OnlineModel {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String body = request.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
+        IOUtils.postForm(connection, request);
         try (InputStream in = connection.getInputStream()) {
             lastResponse = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
