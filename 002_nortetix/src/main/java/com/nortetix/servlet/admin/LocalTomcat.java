@@ -507,8 +507,11 @@ public class LocalTomcat implements RemoteDaemon {
 				} // if (eachApp.status == AppInfo.Status.running)
 				// getTomcatUrl sends several HTTP requests per application. Every getApplications
 				// call pays that cost, including isTomcatRunning and the start-up polling in
-				// startTomcat.
-				eachApp.url = getTomcatUrl(eachApp.applicationPath);
+				// startTomcat. A stopped application's page does not answer: it gets the URL
+				// stopApplication gives it.
+				eachApp.url = eachApp.status == AppInfo.Status.running
+						? getTomcatUrl(eachApp.applicationPath)
+						: new URL("http://localhost:" + tomcatPort + eachApp.applicationPath);
 				
 				eachApp.sessionCount = application.sessionCount;
 				
@@ -826,8 +829,9 @@ public class LocalTomcat implements RemoteDaemon {
 		try {
 			String applicationPath = "/" + name;
 			tomcatAPI.undeployApplication(applicationPath);
-			return true;
-		} catch (IOException e) {
+			// true when no application with deployment info is left in this Tomcat
+			return getApplications(false).isEmpty();
+		} catch (IOException | ApplicationException e) {
 			throw new RemoteException("Failed to stop application '" + name + "'", e);
 		}
 	} // end undeployApplication(...)

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeadlessInstallTest {
-    static File dir;
+    static File dir, dir2;
     static HttpServer queue;
     static final List<String> messages = new CopyOnWriteArrayList<>();
 
@@ -104,7 +104,7 @@ class HeadlessInstallTest {
     void interactiveInstallTakesTheDefaultAnswers() throws Exception {
         // The service runs from dir with "other" deployed, so installing into another directory
         // asks whether other applications may stop, with Continue as the default answer.
-        File dir2 = TomcatFixture.new360WorksDirectory();
+        dir2 = TomcatFixture.new360WorksDirectory();
         Process installer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-DmirrorSyncWarPath=" + System.getProperty("mirrorSyncWarPath"),
                 MirrorSyncInstaller.class.getName(), "headlessinstall", "install", "-sdl", dir2.getPath())
@@ -121,8 +121,12 @@ class HeadlessInstallTest {
 
     @Test
     @Order(6)
-    void hostUninstallRemovesTheNamedApplication() throws Exception {
+    void hostUninstallRemovesTheNamedApplicationAndLeavesTheOtherRunning() throws Exception {
+        MirrorSyncInstaller.main(new String[]{"headlessinstall", "hostinstall", "-hcn", "other", "--silent", "-p", "secret", "-sdl", dir2.getPath()});
+        assertTrue(page("other").contains("MirrorSync 6.1"));
         MirrorSyncInstaller.main(new String[]{"headlessinstall", "hostuninstall", "-hcn", "other", "--silent"});
         assertThrows(IOException.class, () -> page("other"));
+        assertTrue(page("MirrorSync").contains("MirrorSync 6.1"));
+        assertTrue(new File("/etc/systemd/system/360works-jakarta.service").exists());
     }
 }

@@ -66,6 +66,7 @@ class DaemonRmiTest {
     @Order(3)
     void stopsAndStartsAnApplication() throws Exception {
         assertEquals(AppInfo.Status.stopped, daemon.stopApplication("hello").status);
+        assertEquals(AppInfo.Status.stopped, daemon.getApplications(false).get("hello").status);
         URL url = new URL("http://localhost:42524/hello/");
         assertThrows(IOException.class, () -> IOUtils.urlConnectionAsString(url.openConnection()));
         AppInfo started = daemon.startApplication("hello");
