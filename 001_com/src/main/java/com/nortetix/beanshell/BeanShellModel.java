@@ -36,6 +36,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,14 +113,29 @@ public class BeanShellModel {
             input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-            // Output is only read after the process exits; a process that writes more output than
-            // the pipe can hold may block before exiting.
+            // stderr is read on its own thread while stdout is read here, before waiting for the
+            // exit, so a process that writes more than a pipe holds cannot block on a full pipe.
+            final BufferedReader errorReader = error;
+            final StringBuffer errorText = new StringBuffer();
+            Thread errorDrain = new Thread(() -> {
+                try
+                {
+                    errorText.append(_readerContents(errorReader));
+                }
+                catch( IOException e )
+                {
+                    log.log(Level.WARNING, "Failed reading error stream", e);
+                }
+            });
+            errorDrain.start();
+            String output = _readerContents(input);
             int exitCode = process.waitFor();
+            errorDrain.join();
             // A nonzero exit reports stderr and the exit code; stdout is discarded.
             if( exitCode != 0 )
-                throw new EvaluateException( _readerContents(error), exitCode );
+                throw new EvaluateException( errorText.toString(), exitCode );
 
-            return _readerContents(input);
+            return output;
         }
         finally
         {
@@ -354,8 +370,8 @@ public class BeanShellModel {
             setPluginVersionPrefs( pluginName, versionString, pListFile );
 
             File newJarFile = new File( macDestPluginDir, "Contents/Resources/Java/plugin.jar" );
-            JarOutputStream jarOutput = new JarOutputStream( new BufferedOutputStream( new FileOutputStream(newJarFile) ) );
             JarInputStream jarInput = new JarInputStream( new BufferedInputStream( getPluginJarStream(pluginJarFile) ) );
+            JarOutputStream jarOutput = new JarOutputStream( new BufferedOutputStream( new FileOutputStream(newJarFile) ) );
             try
             {
                 writeModifiedJar( pluginName, quadChar, pluginPrefix, helpText, versionString, jarInput, pluginJarAttributes, jarOutput );
@@ -552,9 +568,9 @@ public class BeanShellModel {
             }
 
             // The rewrite is buffered in memory and the plist is only overwritten after reading
-            // has finished, because the same file is both source and destination. getBytes() uses
-            // the platform default charset.
-            ByteArrayInputStream srcInputStream = new ByteArrayInputStream( stringWriter.toString().getBytes() );
+            // has finished, because the same file is both source and destination. It is written in
+            // UTF-8, the encoding the plist declares.
+            ByteArrayInputStream srcInputStream = new ByteArrayInputStream( stringWriter.toString().getBytes(StandardCharsets.UTF_8) );
             FileOutputStream destOutputStream = new FileOutputStream(pListFile);
             try
             {
@@ -808,11 +824,14 @@ public class BeanShellModel {
             catch( ZipException e )
             {
                 // Duplicate names raise a ZipException from putNextEntry; those are only logged at
-                // fine level and the copy continues with the next entry.
+                // fine level and the copy continues with the next entry. Any other one ends the copy.
                 if( e.getMessage().startsWith("duplicate entry") )
                     log.fine("Duplicate entry, ignored: " + e.getMessage());
                 else
+                {
                     log.log(Level.WARNING, "Exception while adding " + inputEntry, e);
+                    throw e;
+                }
             }
             finally
             {

@@ -54,9 +54,11 @@ public class FunctionSignature {
         StringBuilder sb = new StringBuilder();
         boolean optional = false;
         for (FunctionParameter parameter : parameters) {
+            if (sb.length() != 0)
+                sb.append(" ; ");
             // The first optional or varArg parameter opens the one brace that is closed at the end.
             if (parameter.isOptional() || parameter.isVarArg()) {
-                if (!optional) sb.append(" { ");
+                if (!optional) sb.append("{ ");
                 optional = true;
             } else
             if (optional) {
@@ -64,8 +66,6 @@ public class FunctionSignature {
                 // must come last.
                 throw new IllegalArgumentException(parameter.getName() + " must be optional (by naming it '" + parameter.getName() + "?') if it follows other optional parameters");
             }
-            if (sb.length() != 0)
-                sb.append(" ; ");
             sb.append(parameter.getName());
             if (parameter.isVarArg())
                 sb.append(" ; ...");

@@ -607,6 +607,7 @@ public class DatabaseWriter implements AutoCloseable {
 					statementValue.setValueInStatement(statement, i++);
 				} catch (SQLException e) {
 					logSqlFailure(e);
+					throw e;
 				}
 			}
 			try {

@@ -128,12 +128,14 @@ public class ZipArchiver implements FileVisitor<Path>, Closeable {
       } catch (NoSuchFileException e) { // A missing parent directory inside the zip is reported with a trailing separator
 
          // Retries only when the exception message ends with the zip separator. Any other
-         // NoSuchFileException is swallowed and that file is silently left out of the archive.
+         // NoSuchFileException is rethrown and ends the walk.
          if (e.getMessage() != null && e.getMessage().endsWith(zipFileSystem.getSeparator())) {
             // Create all the directories up to the failed path before trying again
             Files.createDirectories(zipFileSystem.getPath(e.getMessage()));
             // The second copy is not guarded, so a failure here propagates and ends the walk.
             Files.copy(file, to, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+         } else {
+            throw e;
          }
       }
 
@@ -205,9 +207,10 @@ public class ZipArchiver implements FileVisitor<Path>, Closeable {
     */
    public void zipFilePath(@NotNull Path filePathToZip) throws IOException {
 
-      // getParent() is null for a root or for a single-name relative path such as "data". The
-      // first relativize call then throws NullPointerException.
-      workingDirectory = filePathToZip.getParent();
+      // Made absolute first, so a single-name relative path such as "data" has a parent too; a
+      // root has none and is its own working directory.
+      filePathToZip = filePathToZip.toAbsolutePath();
+      workingDirectory = filePathToZip.getParent() == null ? filePathToZip : filePathToZip.getParent();
 
       // Walk the file tree and copy all file paths in to the zip.
       Files.walkFileTree(filePathToZip, this);

@@ -39,8 +39,8 @@ public class ZipUnarchiver implements FileVisitor<Path>, Closeable {
 
    private Path workingDirectory;  // The directory where contents will be written
    /**
-    * Recorded at construction and used as the default target. It is null when zipFilePath has only
-    * one name element, so unzipFilePath() would then fail in resolveTarget.
+    * Recorded at construction and used as the default target. It is taken from the absolute path,
+    * so a zip file named without a folder unpacks into the working directory.
     */
    private Path zipFileParent;
    private FileSystem zipFileSystem;
@@ -53,7 +53,7 @@ public class ZipUnarchiver implements FileVisitor<Path>, Closeable {
     */
    public ZipUnarchiver(Path zipFilePath) throws IOException {
 
-      zipFileParent = zipFilePath.getParent();
+      zipFileParent = zipFilePath.toAbsolutePath().getParent();
 
       // Construct the zip file url using syntax "jar:file:/path/to/myfile.zip"
       // Paths that don't start with '/' (e.g. Windows drive paths) get a leading slash; a

@@ -144,6 +144,10 @@ public class ArgsParser {
         this.fail("Missing required parameters", flaggedParams, requiredParams, varParams);
       }
 
+      if (currentOptionalParam != null && !isMultiValued(currentOptionalParam) && varArgValues.size() > 1) {
+        this.fail("Too many parameters were supplied", flaggedParams, requiredParams, varParams);
+      }
+
       if (currentOptionalParam != null && !varArgValues.isEmpty()) {
         this.setRawValue(currentOptionalParam, targetObject, varArgValues);
       }
@@ -167,9 +171,9 @@ public class ArgsParser {
   private void setRawValue(Field field, Object targetObject, List<String> argValues) {
     if (field.getType().isArray()) {
       Class<?> arrayType = field.getType().getComponentType();
-      Object[] convertedArray = (Object[]) Array.newInstance(arrayType, argValues.size());
+      Object convertedArray = Array.newInstance(arrayType, argValues.size());
       for(int i = 0; i < argValues.size(); ++i) {
-        convertedArray[i] = BasicTypeConverter.convertObjectToClass(argValues.get(i), true, arrayType);
+        Array.set(convertedArray, i, BasicTypeConverter.convertObjectToClass(argValues.get(i), true, arrayType));
       }
 
       this.setConvertedValue(field, targetObject, convertedArray);

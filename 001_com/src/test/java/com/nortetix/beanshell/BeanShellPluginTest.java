@@ -190,6 +190,13 @@ class BeanShellPluginTest {
     }
 
     @Test
+    void runtimeCommandReturnsOutputLargerThanAPipeHolds() throws Exception {
+        String output = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+                () -> new BeanShellModel(null).evaluateRuntimeCommand("seq 1 100000", false));
+        assertTrue(output.startsWith("1\r2\r") && output.endsWith("\r100000\r"));
+    }
+
+    @Test
     void runtimePluginOffersOnlyItsPrefixedFunctionsAndNeedsALicense() throws Exception {
         FunctionDefinition twice = new FunctionDefinition("twice(x)", "x.toInteger() * 2", false);
         ByteArrayOutputStream modules = new ByteArrayOutputStream();

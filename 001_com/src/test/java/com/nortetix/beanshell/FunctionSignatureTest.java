@@ -17,12 +17,12 @@ class FunctionSignatureTest {
         assertEquals("f(  )", empty.getSignature());
 
         FunctionSignature optional = new FunctionSignature("g( a ; b? ; c? )");
-        assertEquals("a {  ; b ; c }", optional.getPrototype());
+        assertEquals("a ; { b ; c }", optional.getPrototype());
         assertEquals(1, optional.getMinArgs());
         assertEquals(3, optional.getMaxArgs());
 
         FunctionSignature rest = new FunctionSignature("h(a; items...; items)");
-        assertEquals("a {  ; items ; ... }", rest.getPrototype());
+        assertEquals("a ; { items ; ... }", rest.getPrototype());
         assertEquals(-1, rest.getMaxArgs());
         assertEquals(java.util.List.of("a", "items"), rest.getArgNames());
     }

@@ -85,6 +85,18 @@ class DatabaseWriterTest {
     }
 
     @Test
+    void valueThatCannotBeBoundStopsTheUpdate() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO person (id, name, kids) VALUES (1, 'a', 2)");
+        }
+        try (DatabaseWriter update = DatabaseWriter.createUpdateWriterFromMetadata(conn.getMetaData(), "person")) {
+            update.setObject("kids", new Object(), false, Types.INTEGER).where("id", 1, Types.INTEGER);
+            assertThrows(java.sql.SQLException.class, () -> update.execute(conn));
+        }
+        assertEquals(List.of("1:a:2"), rows());
+    }
+
+    @Test
     void batchRunsOnceAndTheWriterThenRunsSingleUpdates() throws Exception {
         try (DatabaseWriter insert = DatabaseWriter.createInsertWriterFromMetadata(conn.getMetaData(), "person")) {
             insert.setInt("id", 1).setString("name", "a").setInt("kids", 0).addBatch(conn);

@@ -38,4 +38,23 @@ class ZipArchiverTest {
         }
         assertEquals("beta", Files.readString(dir.resolve("back/src/b.txt")));
     }
+
+    @Test
+    void zipsAFolderNamedWithoutItsParent(@TempDir Path dir) throws Exception {
+        Path folder = Files.createTempDirectory(Path.of(""), "zipme");
+        try {
+            assertNull(folder.getParent());
+            Files.writeString(folder.resolve("c.txt"), "gamma");
+            try (ZipArchiver archiver = new ZipArchiver(dir.resolve("one.zip"))) {
+                archiver.zipFilePath(folder);
+            }
+        } finally {
+            Files.delete(folder.resolve("c.txt"));
+            Files.delete(folder);
+        }
+        try (ZipUnarchiver unarchiver = new ZipUnarchiver(dir.resolve("one.zip"))) {
+            unarchiver.unzipFilePath(dir.resolve("out"));
+        }
+        assertEquals("gamma", Files.readString(dir.resolve("out").resolve(folder.toString()).resolve("c.txt")));
+    }
 }

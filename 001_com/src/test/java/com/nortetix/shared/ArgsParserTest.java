@@ -26,6 +26,20 @@ class ArgsParserTest {
         String user;
     }
 
+    static class Ports {
+        @Arg
+        int[] ports;
+    }
+
+    @Test
+    void lastOptionalTakesPrimitiveArrayOrRejectsSecondScalarValue() throws ArgParsingException {
+        Ports ports = new Ports();
+        new ArgsParser().parse(ports, new String[]{"80", "8080"});
+        assertArrayEquals(new int[]{80, 8080}, ports.ports);
+        ArgParsingException e = assertThrows(ArgParsingException.class, () -> new ArgsParser().parse(new Single(), new String[]{"install", "remove"}));
+        assertEquals("Too many parameters were supplied", e.getFailureReason());
+    }
+
     @Test
     void fillsFlagsPositionalsAndTypedCollection() throws ArgParsingException {
         Options options = new Options();
