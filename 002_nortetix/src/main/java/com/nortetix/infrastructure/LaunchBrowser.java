@@ -45,9 +45,11 @@ public class LaunchBrowser {
     }
     String[] cmd;
     if (Platform.isWin()) {
-      cmd = new String[]{"cmd.exe", "/C", "start", path};
+      // The path is escaped for cmd.exe, and the empty title keeps a quoted path from being
+      // taken for one.
+      cmd = new String[]{"cmd.exe", "/C", "start", "", _escapeCharsForWindowsPath(path)};
     } else {
-      cmd = new String[]{"/usr/bin/open", path};
+      cmd = new String[]{Platform.isMac() ? "/usr/bin/open" : "xdg-open", path};
     }
     return runCommand(cmd);
   }
@@ -78,7 +80,7 @@ public class LaunchBrowser {
         throw new IEProcessLaunchException("Error launching file: IE is using Protected Mode, turn OFF, or add page to trusted sites. Check Tools-->Internet Options-->Security.");
       }
       throw new RuntimeException(e);
-    } catch (Exception e) {
+    } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }
 

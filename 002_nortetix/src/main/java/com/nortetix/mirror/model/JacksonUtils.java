@@ -161,10 +161,10 @@ public class JacksonUtils {
             if (result == null) {
                 if (parameterizedType instanceof ParameterizedType && Collection.class.isAssignableFrom(rawType)) {
                     java.lang.reflect.Type[] collectionType = ((ParameterizedType) parameterizedType).getActualTypeArguments();
+                    // The raw class comes from the type factory, which also resolves a wildcard or a
+                    // type variable to its bound.
                     JavaType javaType = getJavaType(
-                            (Class) (collectionType[0] instanceof ParameterizedType ?
-                                    ((ParameterizedType) collectionType[0]).getRawType() :
-                                    collectionType[0]),
+                            objectMapper.getTypeFactory().constructType(collectionType[0]).getRawClass(),
                             collectionType[0]
                     );
                     try {
@@ -183,14 +183,10 @@ public class JacksonUtils {
                     if (mapTypes.length >= 2) {
                         JavaType[] javaTypes = new JavaType[2];
                         javaTypes[0] = getJavaType(
-                                (Class) (mapTypes[0] instanceof ParameterizedType ?
-                                        ((ParameterizedType) mapTypes[0]).getRawType() :
-                                        mapTypes[0])
+                                objectMapper.getTypeFactory().constructType(mapTypes[0]).getRawClass()
                                 , mapTypes[0]);
                         javaTypes[1] = getJavaType(
-                                (Class) (mapTypes[1] instanceof ParameterizedType ?
-                                        ((ParameterizedType) mapTypes[1]).getRawType() :
-                                        mapTypes[1])
+                                objectMapper.getTypeFactory().constructType(mapTypes[1]).getRawClass()
                                 , mapTypes[1]);
                         result = objectMapper.getTypeFactory().
                                 constructMapType((Class) rawType, javaTypes[0], javaTypes[1]);
@@ -198,9 +194,10 @@ public class JacksonUtils {
                         return result;
                     }
                 }
-                // Here the type is built from the raw class alone, so a generic that is neither a
-                // collection nor a map, such as Optional<String>, loses its type argument.
-                result = objectMapper.getTypeFactory().constructType(rawType);
+                // A generic that is neither a collection nor a map keeps its type arguments when it
+                // is of the raw class itself; otherwise the type is built from the raw class alone.
+                result = objectMapper.getTypeFactory().constructType(parameterizedType instanceof ParameterizedType
+                        && ((ParameterizedType) parameterizedType).getRawType() == rawType ? parameterizedType : rawType);
                 jsonTypeCache.put(key, result);
             }
             return result;

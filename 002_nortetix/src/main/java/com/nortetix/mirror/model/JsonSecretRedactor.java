@@ -38,13 +38,14 @@ public final class JsonSecretRedactor {
             "password", "password_encrypted", "adminpassword", "adminpasswordfieldtext",
             "apipassword", "fmpassword", "downloadpassword", "encrypteddownloadpassword",
             "awsaccesskey", "awssecretkey",
-            "licensekey",
+            "licensekey", "token",
             "googleidtoken",
             "fulldownloaduuids", "clonedownloaduuids", "fullinitialsyncuuids",
             "cloneinitialsyncuuids", "triggeruuids", "autoupdateuuids", "serverinitialsyncuuids"));
 
     /**
      * A fragment matches anywhere in the name: userPasswordHint contains password and is redacted.
+     * Underscores are ignored, so access_token matches accesstoken.
      */
     private static final String[] NAME_FRAGMENTS = {
             "password", "passwd", "secret", "credential", "apikey", "accesskey",
@@ -74,7 +75,7 @@ public final class JsonSecretRedactor {
         String name = fieldName.toLowerCase(Locale.ROOT);
         if (EXACT_NAMES.contains(name)) return true;
         for (String fragment : NAME_FRAGMENTS) {
-            if (name.contains(fragment)) return true;
+            if (name.replace("_", "").contains(fragment)) return true;
         }
         for (String suffix : NAME_SUFFIXES) {
             if (name.endsWith(suffix)) return true;

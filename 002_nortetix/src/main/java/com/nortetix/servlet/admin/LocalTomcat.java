@@ -196,8 +196,8 @@ public class LocalTomcat implements RemoteDaemon {
 			
 			boolean needsSysCtlReload = false;
 			// Any sandbox change is folded into didModify as well, so Tomcat is restarted under
-			// the new unit settings.
-			if (LocalTomcat.disableFuckingGoddamnUbuntuSandboxYouBastards()) {
+			// the new unit settings. Only Linux runs Tomcat under systemd.
+			if (Platform.isLin() && LocalTomcat.disableFuckingGoddamnUbuntuSandboxYouBastards()) {
 				log.info("disabled ubuntu service unit protections, marking didModify and needsSysCtlReload to true");
 				didModify = true;
 				needsSysCtlReload = true;
@@ -233,8 +233,9 @@ public class LocalTomcat implements RemoteDaemon {
 							.evaluate(engine, XPathConstants.NODE));
 			
 			String appBase = xpath.compile("@appBase").evaluate(host);
-			File webappsDir
-					= Optional.of(new File(tomcatHomeDir, appBase))
+			File webappsDir = new File(appBase).isAbsolute()
+					? new File(appBase)
+					: Optional.of(new File(tomcatHomeDir, appBase))
 					.filter(File::exists)
 					.orElse(new File("/var/lib/tomcat9", appBase));
 			
@@ -329,7 +330,7 @@ public class LocalTomcat implements RemoteDaemon {
 				String modifiedProperties = StringUtils.insertSection(originalProperties,
 						"\n# Start 360Works modifications\n",
 						"\n# End 360Works modifications\n",
-						"360directory=" + dir360Works.getAbsolutePath());
+						"360directory=" + dir360Works.getAbsolutePath().replace(File.separatorChar, '/'));
 				
 				// only write and restart the server when something changed.
 				if (!modifiedProperties.equals(originalProperties)) {
@@ -888,14 +889,18 @@ public class LocalTomcat implements RemoteDaemon {
 	}
 	
 	/**
-	 * Any failure to list applications, including a rejected login, counts as not running.
+	 * Tomcat counts as running when it answers, even with an error: a login rejected because the
+	 * users file changed since Tomcat started is one. Only an unreachable Tomcat is stopped.
 	 */
 	boolean isTomcatRunning() {
 		try {
 			getApplications(false);
 			return true;
 		}
-		catch (RemoteException | TomcatStoppedException | ApplicationException e) {
+		catch (ApplicationException e) {
+			return true;
+		}
+		catch (RemoteException | TomcatStoppedException e) {
 			return false;
 		}
 	}
@@ -1033,11 +1038,9 @@ public class LocalTomcat implements RemoteDaemon {
 		if (expectedContent == null) {
 			reportNull(9);
 		}
-		// The redirect limit throws IllegalStateException, not IOException, so the catch in
-		// getTomcatUrl does not skip that candidate; it propagates out of getTomcatUrl and so out
-		// of getApplications.
+		// The redirect limit throws IOException, so getTomcatUrl skips that candidate.
 		if (redirectCount == 10) {
-			throw new IllegalStateException("Too many redirects (" + redirectCount
+			throw new IOException("Too many redirects (" + redirectCount
 					+ ") for URL " + checkThis);
 		}
 		

@@ -167,9 +167,8 @@ public class HeadlessInstaller {
             }
         };
 
-        // The action must be set by now, because a null string in a switch throws
-        // NullPointerException.
-        switch (action) {
+        // A missing action falls to the default branch, which lists the valid commands.
+        switch (String.valueOf(action)) {
             case "install":
             case "hostinstall":
                 // The application name is overridden before the sync location is applied and the

@@ -64,10 +64,11 @@ public class LaunchBrowser {
     String[] cmd;
     if (Platform.isWin()) {
       // "start" is built into cmd.exe rather than being a program, so it has to run through
-      // "cmd.exe /C".
-      cmd = new String[] {"cmd.exe", "/C", "start", path};
+      // "cmd.exe /C", with the path escaped for it. The empty first argument is the window title,
+      // so a quoted path is not taken for one.
+      cmd = new String[] {"cmd.exe", "/C", "start", "", _escapeCharsForWindowsPath(path)};
     } else {
-      cmd = new String[] {"/usr/bin/open", path};
+      cmd = new String[] {Platform.isMac() ? "/usr/bin/open" : "xdg-open", path};
     }
 
     return runCommand(cmd);
@@ -111,7 +112,7 @@ public class LaunchBrowser {
       }
 
       throw new RuntimeException(e);
-    } catch (Exception e) {
+    } catch (InterruptedException e) {
       // An interrupted wait ends up here and is rethrown unchecked.
       throw new RuntimeException(e);
     }
@@ -135,7 +136,7 @@ public class LaunchBrowser {
       return runCommand(cmd);
     } else {
       // An absolute path here never starts with "http", so it always bypasses Desktop and is
-      // handed to /usr/bin/open.
+      // handed to the command line.
       return launch(localFile.getAbsolutePath());
     }
   }

@@ -40,6 +40,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -208,7 +209,10 @@ public abstract class WebAppInstaller extends AbstractInstaller
 
 		final URL url = originalWarFile.toURI().toURL();
 		final URL deploymentURL = new URL("jar:" + url.toExternalForm() + "!/" + DEPLOYMENT_PROPERTIES_ENTRY);
-		final InputStream deploymentInfoStream = deploymentURL.openStream();
+		final URLConnection deploymentConnection = deploymentURL.openConnection();
+		// Uncached, so closing the stream, as DeploymentInfo does, closes the war file too.
+		deploymentConnection.setUseCaches(false);
+		final InputStream deploymentInfoStream = deploymentConnection.getInputStream();
 		final DeploymentInfo deploymentInfo = new DeploymentInfo(deploymentInfoStream);
 		versionInfo = deploymentInfo.getSummary();
 		installerDeploymentInfo = deploymentInfo;
@@ -283,7 +287,10 @@ public abstract class WebAppInstaller extends AbstractInstaller
 
 	public void setAddCalDAVRedirect(boolean addCalDAVRedirect)
 	{
-		redirects.put("/.well-known/caldav", "/" + appName + "/.well-known/caldav");
+		if (addCalDAVRedirect)
+			redirects.put("/.well-known/caldav", "/" + appName + "/.well-known/caldav");
+		else
+			redirects.remove("/.well-known/caldav");
 	}
 
 	/** Move the install location, and on Windows record it in the registry. */
@@ -423,8 +430,8 @@ public abstract class WebAppInstaller extends AbstractInstaller
 																										"This is useful when running multiple instances on the same server. Enter the application name:",
 																							hostingContextName);
 
-		//Error handling - this handles the case where a silent install has been run with a blank "hostingContextName" parameter passed
-		if ("".equals(newAppName) && headless)
+		//Error handling - this handles a blank name, entered or passed to a silent install as the "hostingContextName" parameter
+		if ("".equals(newAppName))
 		{
 			if (silentMode)
 			{
@@ -2898,10 +2905,10 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			}
 			try
 			{
-				// On Windows, remove appName from the Web Publishing Engine's list of URLs.
+				// On Windows, remove oldName from the Web Publishing Engine's list of URLs.
 				if (Platform.isWin())
 				{
-					fmUtils.writeJKMounts(Collections.singletonList(appName), false);
+					fmUtils.writeJKMounts(Collections.singletonList(oldName), false);
 				}
 			}
 			catch (Exception e)
@@ -3128,16 +3135,19 @@ public abstract class WebAppInstaller extends AbstractInstaller
 				log.info("Setting permissions on java executables");
 
 				Set<PosixFilePermission> execPerms = PosixFilePermissions.fromString("rwxr-xr-x");
-				Files.walk(new File(javaHomeDir, "bin").toPath()).forEach(p -> {
-					try
-					{
-						Files.setPosixFilePermissions(p, execPerms);
-					}
-					catch (IOException e)
-					{
-						// ignore
-					}
-				});
+				try (Stream<Path> binFiles = Files.walk(new File(javaHomeDir, "bin").toPath()))
+				{
+					binFiles.forEach(p -> {
+						try
+						{
+							Files.setPosixFilePermissions(p, execPerms);
+						}
+						catch (IOException e)
+						{
+							// ignore
+						}
+					});
+				}
 
 				log.info("Setting permissions on jspawnhelper");
 				Path jspawnhelper = new File(javaHomeDir, "lib/jspawnhelper").toPath();
@@ -3538,16 +3548,19 @@ public abstract class WebAppInstaller extends AbstractInstaller
 		try
 		{
 			Set<PosixFilePermission> execPerms = PosixFilePermissions.fromString("rwxr-xr-x");
-			Files.walk(new File(jreDestDir, "bin").toPath()).forEach(p -> {
-				try
-				{
-					Files.setPosixFilePermissions(p, execPerms);
-				}
-				catch (IOException e)
-				{
-					// Ignore
-				}
-			});
+			try (Stream<Path> binFiles = Files.walk(new File(jreDestDir, "bin").toPath()))
+			{
+				binFiles.forEach(p -> {
+					try
+					{
+						Files.setPosixFilePermissions(p, execPerms);
+					}
+					catch (IOException e)
+					{
+						// Ignore
+					}
+				});
+			}
 			Path jspawnhelper = new File(jreDestDir, "lib/jspawnhelper").toPath();
 			if (Files.exists(jspawnhelper)) Files.setPosixFilePermissions(jspawnhelper, execPerms);
 		}

@@ -17,6 +17,28 @@ class JacksonUtilsTest {
     static void target(List<Map<String, Integer>> counts, String name) {
     }
 
+    static class Box<T> {
+        public T value;
+    }
+
+    static class Item {
+        public int n;
+    }
+
+    @SuppressWarnings("unused")
+    static void wrapped(List<? extends Number> numbers, Box<Item> box) {
+    }
+
+    @Test
+    void readsWildcardElementsAndTheTypeArgumentsOfOtherGenerics() throws Exception {
+        Object[] values = new Object[2];
+        byte[] json = "{\"numbers\":[1,2],\"box\":{\"value\":{\"n\":3}}}".getBytes(StandardCharsets.UTF_8);
+        new JacksonUtils(new ObjectMapper()).readMultipleValues(
+                JacksonUtilsTest.class.getDeclaredMethod("wrapped", List.class, Box.class).getParameters(), values, new ByteArrayInputStream(json));
+        assertEquals(List.of(1, 2), values[0]);
+        assertEquals(3, ((Item) ((Box<?>) values[1]).value).n);
+    }
+
     @Test
     void readsNamedParametersWithTheirGenericTypes() throws Exception {
         JacksonUtils utils = new JacksonUtils(new ObjectMapper());

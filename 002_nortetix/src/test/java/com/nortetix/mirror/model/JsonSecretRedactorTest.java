@@ -12,6 +12,8 @@ class JsonSecretRedactorTest {
     void redactsSecretsAtAnyDepth() throws IOException {
         assertEquals("{\"user\":\"bob\",\"nested\":[{\"apiKey\":\"[REDACTED]\",\"passwordSet\":true}]}",
                 JsonSecretRedactor.redact("{\"user\":\"bob\",\"nested\":[{\"apiKey\":\"k\",\"passwordSet\":true}]}"));
+        assertEquals("{\"api_key\":\"[REDACTED]\",\"token\":\"[REDACTED]\",\"tokens\":2}",
+                JsonSecretRedactor.redact("{\"api_key\":\"k\",\"token\":\"t\",\"tokens\":2}"));
         assertEquals("{ \"a\": 1 }", JsonSecretRedactor.redact("{ \"a\": 1 }"));
         assertEquals("<3 bytes, not parseable as JSON>", JsonSecretRedactor.forLog("abc".getBytes(StandardCharsets.UTF_8), 100));
     }

@@ -63,4 +63,38 @@ class LocalTomcatTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void aRejectedLoginCountsAsRunningAndARedirectLoopIsSkipped(@TempDir File webapps) throws Exception {
+        File properties = new File(webapps, "app/WEB-INF/classes/deployment.properties");
+        properties.getParentFile().mkdirs();
+        Files.writeString(properties.toPath(), "shortName=app\nversion=2\n");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean byName = exchange.getRequestHeaders().getFirst("Host").startsWith("127.0.0.1");
+            if (path.startsWith("/manager/") && !"Basic dTpw".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                // only u:p may log in
+                exchange.sendResponseHeaders(401, -1);
+            } else if (byName && path.equals("/app/")) {
+                // the hostname candidate redirects to itself
+                exchange.getResponseHeaders().add("Location", "/app/");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] body = (path.startsWith("/manager/text/list") ? "OK - Listed applications\n/app:running:0:app\n" : "app page").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            int port = server.getAddress().getPort();
+            assertTrue(new LocalTomcat(null, "127.0.0.1", port, webapps, webapps, webapps, new Credentials("u", "new")).isTomcatRunning());
+            LocalTomcat tomcat = new LocalTomcat(null, "127.0.0.1", port, webapps, webapps, webapps, new Credentials("u", "p"));
+            assertEquals("http://localhost:" + port + "/app/", tomcat.getApplications(false).get("app").url.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

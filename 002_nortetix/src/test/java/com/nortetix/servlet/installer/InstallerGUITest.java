@@ -157,6 +157,13 @@ class InstallerGUITest {
     }
 
     @Test
+    void aBrowserLaunchThatFailsIsReportedAsSuch() {
+        // xdg-open exits with status 2 for a file that is not there
+        assertThrows(IEProcessLaunchException.class, () -> new LaunchBrowser().launch(new File("/no/such/page.html")));
+        assertThrows(IEProcessLaunchException.class, () -> new com.nortetix.infrastructure.LaunchBrowser().launch(new File("/no/such/page.html")));
+    }
+
+    @Test
     @Order(1)
     void installAsksForThePasswordAndShowsTheSuccessCard() throws Exception {
         JFrame frame = open();
