@@ -1,9 +1,12 @@
 package com.nortetix.servlet.admin;
 
 import com.nortetix.data.Credentials;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,23 +37,35 @@ class LocalTomcatTest {
         assertTrue(filled.endsWith("}\n}\n"));
     }
 
-    @Test
-    void listingWithTestRunningRequestsEachRunningApplication(@TempDir File webapps) throws Exception {
+    /**
+     * Puts the application "app" with its deployment info into webapps, and starts a server that
+     * answers for Tomcat's manager and the application, as far as LocalTomcat asks for them.
+     */
+    private static HttpServer serve(File webapps, HttpHandler handler) throws IOException {
         File properties = new File(webapps, "app/WEB-INF/classes/deployment.properties");
         properties.getParentFile().mkdirs();
         Files.writeString(properties.toPath(), "shortName=app\nversion=2\n");
-        List<String> requested = new CopyOnWriteArrayList<>();
-        // Tomcat's manager list and the application, as far as LocalTomcat asks for them
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requested.add(path);
-            byte[] body = (path.startsWith("/manager/text/list") ? "OK - Listed applications\n/app:running:3:app\n" : "app page").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Answers 200 with the given listing for a manager list request, else with the app's page. */
+    private static void answer(HttpExchange exchange, String listing) throws IOException {
+        byte[] body = (exchange.getRequestURI().getPath().startsWith("/manager/text/list") ? listing : "app page").getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+    }
+
+    @Test
+    void listingWithTestRunningRequestsEachRunningApplication(@TempDir File webapps) throws Exception {
+        List<String> requested = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(webapps, exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
+            answer(exchange, "OK - Listed applications\n/app:running:3:app\n");
             exchange.close();
         });
-        server.start();
         try {
             int port = server.getAddress().getPort();
             LocalTomcat tomcat = new LocalTomcat(null, "localhost", port, webapps, webapps, webapps, new Credentials("u", "p"));
@@ -66,11 +81,7 @@ class LocalTomcatTest {
 
     @Test
     void aRejectedLoginCountsAsRunningAndARedirectLoopIsSkipped(@TempDir File webapps) throws Exception {
-        File properties = new File(webapps, "app/WEB-INF/classes/deployment.properties");
-        properties.getParentFile().mkdirs();
-        Files.writeString(properties.toPath(), "shortName=app\nversion=2\n");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serve(webapps, exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean byName = exchange.getRequestHeaders().getFirst("Host").startsWith("127.0.0.1");
             if (path.startsWith("/manager/") && !"Basic dTpw".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -81,13 +92,10 @@ class LocalTomcatTest {
                 exchange.getResponseHeaders().add("Location", "/app/");
                 exchange.sendResponseHeaders(302, -1);
             } else {
-                byte[] body = (path.startsWith("/manager/text/list") ? "OK - Listed applications\n/app:running:0:app\n" : "app page").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                answer(exchange, "OK - Listed applications\n/app:running:0:app\n");
             }
             exchange.close();
         });
-        server.start();
         try {
             int port = server.getAddress().getPort();
             assertTrue(new LocalTomcat(null, "127.0.0.1", port, webapps, webapps, webapps, new Credentials("u", "new")).isTomcatRunning());
