@@ -57,16 +57,14 @@ public class BusinessCalendar extends GregorianCalendar {
         return super.getLeastMaximum(field);
     }
 
-    private void adjustToBusinessDay(boolean b) {
+    private void adjustToBusinessDay(boolean forward) {
         while(this.isNonBusinessDay()) {
-            // Field 5 is DAY_OF_MONTH.
-            super.add(5, b ? 1 : -1);
+            super.add(Calendar.DAY_OF_MONTH, forward ? 1 : -1);
         }
 
     }
 
     private boolean isNonBusinessDay() {
-        // Field 7 is DAY_OF_WEEK; 7 is Saturday and 1 is Sunday.
-        return this.get(7) == 7 || this.get(7) == 1;
+        return this.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || this.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
     }
 }

@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 public class CalendarUtils {
   private static final Logger log = Logger.getLogger(CalendarUtils.class.getName());
   // Calendar fields below the year, from most to least significant
-  private static final int[] orderedUnitsForYear = new int[]{2, 5, 11, 12, 13, 14};
+  private static final int[] orderedUnitsForYear = new int[]{Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND};
 
   /**
    * Whole years from firstDate to secondDate: the year difference, minus one when secondDate falls
@@ -36,7 +36,7 @@ public class CalendarUtils {
    * -2.
    */
   public static int yearsBetweenCalendars(Calendar firstDate, Calendar secondDate) {
-    int result = secondDate.get(1) - firstDate.get(1);
+    int result = secondDate.get(Calendar.YEAR) - firstDate.get(Calendar.YEAR);
 
     for(int n = 0; n < orderedUnitsForYear.length; ++n) {
       int difference = secondDate.get(orderedUnitsForYear[n]) - firstDate.get(orderedUnitsForYear[n]);
@@ -54,18 +54,18 @@ public class CalendarUtils {
   }
 
   /**
-   * Fields 11 to 14 are hour of day, minute, second and millisecond; the date is unchanged.
+   * Sets hour of day, minute, second and millisecond to zero; the date is unchanged.
    */
   public static void setTimeToFirstSecondOfDay(Calendar c) {
-    c.set(11, 0);
-    c.set(12, 0);
-    c.set(13, 0);
-    c.set(14, 0);
+    c.set(Calendar.HOUR_OF_DAY, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
   }
 
   public static void setTimeToFirstSecondOfMonth(Calendar cal) {
-    int month = cal.get(2);
-    int year = cal.get(1);
+    int month = cal.get(Calendar.MONTH);
+    int year = cal.get(Calendar.YEAR);
 
     // Clearing first makes the result midnight on day 1 with milliseconds at zero.
     cal.clear();
@@ -77,15 +77,15 @@ public class CalendarUtils {
    */
   public static void setTimeToLastSecondOfMonth(Calendar cal) {
     setTimeToFirstSecondOfMonth(cal);
-    cal.add(2, 1);
-    cal.add(13, -1);
+    cal.add(Calendar.MONTH, 1);
+    cal.add(Calendar.SECOND, -1);
   }
 
   public static void setTimeToLastSecondOfDay(Calendar cal) {
-    cal.set(11, 23);
-    cal.set(12, 59);
-    cal.set(13, 59);
-    cal.set(14, 0);
+    cal.set(Calendar.HOUR_OF_DAY, 23);
+    cal.set(Calendar.MINUTE, 59);
+    cal.set(Calendar.SECOND, 59);
+    cal.set(Calendar.MILLISECOND, 0);
   }
 
   /**
@@ -106,17 +106,17 @@ public class CalendarUtils {
     // The check uses <= so an exact month boundary counts as a whole month; the step back below
     // undoes the overshoot.
     while(cal.getTimeInMillis() <= d2millis) {
-      cal.add(2, 1);
+      cal.add(Calendar.MONTH, 1);
       ++result;
     }
 
-    cal.add(2, -1);
+    cal.add(Calendar.MONTH, -1);
     --result;
 
     // Remaining days count as 30ths of a month
     int daysDifference = 0;
     while(cal.getTimeInMillis() < d2millis) {
-      cal.add(6, 1);
+      cal.add(Calendar.DAY_OF_YEAR, 1);
       ++daysDifference;
     }
 
@@ -213,14 +213,14 @@ public class CalendarUtils {
 
   /**
    * Setting Sunday may move forward in locales whose week starts on Monday, so the date steps back
-   * one week (field 4 is WEEK_OF_MONTH). The time of day is kept.
+   * one week. The time of day is kept.
    */
   public static void setTimeToFirstSundayOfWeek(Calendar cal) {
     long oldMillis = cal.getTimeInMillis();
-    cal.set(7, 1);
+    cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
     if (cal.getTimeInMillis() > oldMillis) {
-      cal.add(4, -1);
+      cal.add(Calendar.WEEK_OF_MONTH, -1);
     }
   }
 
@@ -231,12 +231,12 @@ public class CalendarUtils {
   public static Date addDays(Date dateFrom, int numberOfDays) {
     Calendar cal = Calendar.getInstance();
     cal.setTime(dateFrom);
-    cal.add(5, numberOfDays);
+    cal.add(Calendar.DAY_OF_MONTH, numberOfDays);
     return cal.getTime();
   }
 
   public static void setTimeToFirstSecondOfYear(Calendar cal) {
-    cal.set(2, 0);
+    cal.set(Calendar.MONTH, Calendar.JANUARY);
     setTimeToFirstSecondOfMonth(cal);
   }
 
@@ -254,8 +254,8 @@ public class CalendarUtils {
    * milliseconds, is lost.
    */
   public static Date dateFromIndividualParts(Date date, Time time, TimeZone optionalTimeZone) {
-    DateFormat df = DateFormat.getDateInstance(1);
-    DateFormat tf = DateFormat.getTimeInstance(2);
+    DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
+    DateFormat tf = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     DateFormat dtf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern() + " " + ((SimpleDateFormat) tf).toPattern());
 
     if (optionalTimeZone != null) {
@@ -288,9 +288,9 @@ public class CalendarUtils {
 
     setTimeToFirstSecondOfDay(instance);
 
-    instance.set(1, year);
-    instance.set(2, monthOneBased - 1);
-    instance.set(5, dayOfMonth);
+    instance.set(Calendar.YEAR, year);
+    instance.set(Calendar.MONTH, monthOneBased - 1);
+    instance.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
     return instance.getTime();
   }
@@ -302,9 +302,9 @@ public class CalendarUtils {
   public static Time time(int hours, int minutes, int seconds) {
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(0L);
-    cal.set(11, hours);
-    cal.set(12, minutes);
-    cal.set(13, seconds);
+    cal.set(Calendar.HOUR_OF_DAY, hours);
+    cal.set(Calendar.MINUTE, minutes);
+    cal.set(Calendar.SECOND, seconds);
 
     return new Time(cal.getTime().getTime());
   }
@@ -321,13 +321,13 @@ public class CalendarUtils {
 
     setTimeToFirstSecondOfDay(instance);
 
-    instance.set(1, year);
-    instance.set(2, monthOneBased - 1);
-    instance.set(5, dayOfMonth);
+    instance.set(Calendar.YEAR, year);
+    instance.set(Calendar.MONTH, monthOneBased - 1);
+    instance.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-    instance.set(11, hour24);
-    instance.set(12, minute);
-    instance.set(13, second);
+    instance.set(Calendar.HOUR_OF_DAY, hour24);
+    instance.set(Calendar.MINUTE, minute);
+    instance.set(Calendar.SECOND, second);
 
     return instance.getTime();
   }
@@ -403,9 +403,7 @@ public class CalendarUtils {
    * plus one both give Monday.
    */
   public static TemporalAdjuster addWorkingDays(long workingDays) {
-    return TemporalAdjusters.ofDateAdjuster((d) -> {
-      return addWorkingDays(d, workingDays);
-    });
+    return TemporalAdjusters.ofDateAdjuster(d -> addWorkingDays(d, workingDays));
   }
 
   /**
