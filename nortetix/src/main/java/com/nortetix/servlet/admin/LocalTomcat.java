@@ -304,11 +304,6 @@ public class LocalTomcat implements RemoteDaemon {
 		} catch (SAXParseException | XPathExpressionException | IOException e) {
 			throw new RuntimeException(e);
 		}
-		// result is non-null on every path that gets here. reportNull(0) falls to the default
-		// branches and throws IllegalStateException naming fromTomcatConfigDir.
-		if (result == null) {
-			reportNull(0);
-		}
 		
 		return result;
 	} // end fromTomcatConfigDir(File tomcatHomeDir, String hostname)
@@ -463,9 +458,6 @@ public class LocalTomcat implements RemoteDaemon {
 		result.daemonAddress = InetAddress.getLoopbackAddress();
 		result.tomcatPort = tomcatPort;
 		
-		if (result == null) {
-			reportNull(1);
-		}
 		return result;
 	}
 	
@@ -522,9 +514,6 @@ public class LocalTomcat implements RemoteDaemon {
 			throw new ApplicationException("Failed to get a list of applications: " + e, e);
 		}
 		
-		if (result == null) {
-			reportNull(2);
-		}
 		return result;
 	} // end getApplications()
 	
@@ -605,9 +594,6 @@ public class LocalTomcat implements RemoteDaemon {
 					+ applicationName + " from " + warFileLocation + " to " + destWarFile, e);
 		}
 		
-		if (info == null) {
-			reportNull(3);
-		}
 		return info;
 	}
 	
@@ -793,9 +779,6 @@ public class LocalTomcat implements RemoteDaemon {
 			throw new ApplicationException("Failed to start application '" + name + "'", e);
 		}
 		
-		if (result == null) {
-			reportNull(4);
-		}
 		return result;
 	}
 	
@@ -817,9 +800,6 @@ public class LocalTomcat implements RemoteDaemon {
 			throw new ApplicationException("Failed to stop application '" + name + "'", e);
 		}
 		
-		if (result == null) {
-			reportNull(5);
-		}
 		return result;
 	} // end stopApplication(...)
 	
@@ -846,10 +826,9 @@ public class LocalTomcat implements RemoteDaemon {
 			case windows -> new String[]{new File(tomcatBinDir, "catalina.bat").getAbsolutePath(), "stop"};
 			default -> throw new IllegalStateException("Unsupported platform: " + Platform.current);
 		};
-		String[] cmds = platformCommand;
 		
 		try {
-			ProcessUtils.doShellCommand(cmds, null, null);
+			ProcessUtils.doShellCommand(platformCommand, null, null);
 		} catch (ProcessExecutionException | CanceledException e) {
 			throw new RemoteException("Could not stop local tomcat process", e);
 		}
@@ -863,10 +842,9 @@ public class LocalTomcat implements RemoteDaemon {
 			case windows -> new String[]{new File(tomcatBinDir, "catalina.bat").getAbsolutePath(), "start"};
 			default -> throw new IllegalStateException("Unsupported platform: " + Platform.current);
 		};
-		String[] cmds = platformCommand;
 		
 		try {
-			ProcessUtils.doShellCommand(cmds, null, null);
+			ProcessUtils.doShellCommand(platformCommand, null, null);
 			// just retry getApplications() until it works
 			
 			new Retry("Wait for Tomcat to start")
@@ -923,9 +901,6 @@ public class LocalTomcat implements RemoteDaemon {
 		}
 		catch (FileNotFoundException e) {
 			throw new MissingDeploymentInfoException();
-		}
-		if (info == null) {
-			reportNull(6);
 		}
 		return info;
 	}
@@ -1019,12 +994,8 @@ public class LocalTomcat implements RemoteDaemon {
 					+ " port and hostname: " + directLocalhostTomcatUrl);
 			result = directLocalhostTomcatUrl;
 		}
-		URL url = result;
 		
-		if (url == null) {
-			reportNull(7);
-		}
-		return url;
+		return result;
 	} // end getTomcatUrl(String applicationPath)
 	
 	@NotNull
@@ -1032,12 +1003,6 @@ public class LocalTomcat implements RemoteDaemon {
 			@NotNull String expectedContent, URL checkThis, int redirectCount)
 			throws IOException
 	{
-		if (referenceUrl == null) {
-			reportNull(8);
-		}
-		if (expectedContent == null) {
-			reportNull(9);
-		}
 		// The redirect limit throws IOException, so getTomcatUrl skips that candidate.
 		if (redirectCount == 10) {
 			throw new IOException("Too many redirects (" + redirectCount
@@ -1068,128 +1033,16 @@ public class LocalTomcat implements RemoteDaemon {
 				
 				String checkThisContent = IOUtils.inputStreamAsString(inputStream);
 				if (expectedContent.equals(checkThisContent)) {
-					URL matchedUrl = checkThis;
-					if (matchedUrl == null) {
-						reportNull(11);
-					}
-					return matchedUrl;
+					return checkThis;
 				}
 				else {
 					log.info("URL content mismatch. expected content for " + referenceUrl + ":\n"
 							+ expectedContent + "\n\n\n===== Actual content for " + checkThis + " =====\n\n\n" + checkThisContent);
-					URL mismatchResult = referenceUrl;
-					if (mismatchResult == null) {
-						reportNull(12);
-					}
-					return mismatchResult;
+					return referenceUrl;
 				}
 			} // end else (we don't have a location header and therefore didn't redirect)
 		} // end try (InputStream inputStream = urlConnection.getInputStream())
-		if (redirectResult == null) {
-			reportNull(10);
-		}
 		return redirectResult;
 	} // end compareURLContents(...)
 	
-	private static void reportNull(int code) {
-		String template;
-		switch (code) {
-			// DaemonInfo getInfo()
-			case 1:
-				// Map<String, AppInfo> getApplications(boolean testRunning)
-			case 2:
-				// AppInfo installWar(String applicationName, URL warFileLocation, int byteLength, Map<String, String> redirects)
-			case 3:
-				// startApplication(String name)
-			case 4:
-				// stopApplication(String name)
-			case 5:
-				// DeploymentInfo readDeploymentInfoFromExplodedDir(String appName)
-			case 6:
-				// URL getTomcatUrl(String applicationPath)
-			case 7:
-				// URL compareURLContents(URL referenceUrl, String expectedContent,
-				// URL checkThis, int redirectCount)
-			case 10:
-			case 11:
-			case 12:
-				template = "@NotNull method %s.%s must not return null";
-				break;
-			case 8:
-			case 9:
-				template = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-				break;
-			default:
-				template = "@NotNull method %s.%s must not return null";
-				break;
-		}
-		Object[] args;
-		// The array size matches the number of %s in the chosen template: two for return checks,
-		// three for parameter checks.
-		args = switch( code ) {
-			default -> new Object[2];
-			case 8, 9 -> new Object[3];
-		};
-		switch (code) {
-			case 1:
-				args[1] = "getInfo";
-				break;
-			case 2:
-				args[1] = "getApplications";
-				break;
-			case 3:
-				args[1] = "installWar";
-				break;
-			case 4:
-				args[1] = "startApplication";
-				break;
-			case 5:
-				args[1] = "stopApplication";
-				break;
-			case 6:
-				args[1] = "readDeploymentInfoFromExplodedDir";
-				break;
-			case 7:
-				args[1] = "getTomcatUrl";
-				break;
-			case 8:
-			case 9:
-				args[1] = "com/nortetix/servlet/admin/LocalTomcat";
-				break;
-			case 10:
-			case 11:
-			case 12:
-				args[1] = "compareURLContents";
-				break;
-			default:
-				args[1] = "fromTomcatConfigDir";
-				break;
-		}
-		switch (code) {
-			case 8:
-				args[0] = "referenceUrl";
-				break;
-			case 9:
-				args[0] = "expectedContent";
-				break;
-			default:
-				args[0] = "com/nortetix/servlet/admin/LocalTomcat";
-				break;
-		}
-		switch (code) {
-			case 8:
-			case 9:
-				args[2] = "compareURLContents";
-				break;
-			default:
-				break;
-		}
-		String message = String.format(template, args);
-		RuntimeException ex;
-		ex = switch( code ) {
-			default -> new IllegalStateException(message);
-			case 8, 9 -> new IllegalArgumentException(message);
-		};
-		throw ex;
-	}
 }
