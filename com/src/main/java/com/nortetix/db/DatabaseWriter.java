@@ -39,7 +39,7 @@ public class DatabaseWriter implements AutoCloseable {
 
 	private final String table;
 	private final MultiMap<String, StatementValue> values = new MultiMap<String, StatementValue>(new LinkedHashMap<String, Collection<StatementValue>>()); 
-	private final MultiMap<String, StatementValue> whereClauses = new MultiMap<String, StatementValue>(new LinkedHashMap<String, Collection<StatementValue>>());;
+	private final MultiMap<String, StatementValue> whereClauses = new MultiMap<String, StatementValue>(new LinkedHashMap<String, Collection<StatementValue>>());
 	private final String schema;
 	private int updateCount;
 	private String quoteCharacter;
@@ -641,10 +641,10 @@ public class DatabaseWriter implements AutoCloseable {
 				if (columnsToReturn == null) {
 					statement = connection.prepareStatement(lastSqlString, Statement.NO_GENERATED_KEYS);
 				} else {
-					// FileMaker connections receive the int flag 1, which is the value of
-					// Statement.RETURN_GENERATED_KEYS, instead of the column-name array.
+					// FileMaker connections receive Statement.RETURN_GENERATED_KEYS instead of the
+					// column-name array.
 					if (connection.getClass().getName().startsWith("com.filemaker")) {
-						statement = connection.prepareStatement(lastSqlString, 1);
+						statement = connection.prepareStatement(lastSqlString, Statement.RETURN_GENERATED_KEYS);
 					} else {
 						statement = connection.prepareStatement(lastSqlString, columnsToReturn);
 					}

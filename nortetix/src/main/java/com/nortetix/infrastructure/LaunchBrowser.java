@@ -117,11 +117,9 @@ public class LaunchBrowser {
     // Escaping happens only if the path contains & ( ) ^ or ;. In that case spaces and commas are
     // escaped as well. For example, "a b&c" becomes "a^ b^&c", while "Doe, Jane.pdf" stays
     // unchanged.
-    Matcher m0 = WIN_ESCAPE_PATTERN_WITHOUT_SPACES_COMMAS.matcher(path);
-    if (m0.find()) {
-      Matcher m1 = WIN_ESCAPE_PATTERN.matcher(path);
-      String resultString = m1.replaceAll("^$1");
-      path = resultString;
+    Matcher matcher = WIN_ESCAPE_PATTERN_WITHOUT_SPACES_COMMAS.matcher(path);
+    if (matcher.find()) {
+      path = WIN_ESCAPE_PATTERN.matcher(path).replaceAll("^$1");
     }
 
     log.info("Escaped result: " + path);

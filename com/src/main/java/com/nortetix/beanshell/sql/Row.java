@@ -48,9 +48,9 @@ public class Row implements Map<Object, Object> {
      */
     public Object get(Object key) {
         if(key == null) return null;
-        Integer integer = this.meta.get(key);
-        if(integer == null) return null;
-        return this.cols[integer];
+        Integer index = this.meta.get(key);
+        if(index == null) return null;
+        return this.cols[index];
     }
 
     public Object put(Object key, Object value) {

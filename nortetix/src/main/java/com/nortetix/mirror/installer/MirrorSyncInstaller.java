@@ -16,6 +16,8 @@ import com.nortetix.swing.SwingUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Optional;
@@ -192,7 +194,7 @@ public class MirrorSyncInstaller extends WebAppInstaller {
             File uninstallerSource = new File(System.getProperty("user.dir"), "UninstallMirrorSync.exe");
             if (uninstallerSource.exists()) {
                 try {
-                    java.nio.file.Files.copy(uninstallerSource.toPath(), new File(getDaemonInstallDir(), "UninstallMirrorSync.exe").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(uninstallerSource.toPath(), new File(getDaemonInstallDir(), "UninstallMirrorSync.exe").toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
                     log.log(Level.WARNING, "Could not copy UninstallMirrorSync.exe to 360Works directory", e);
                 }

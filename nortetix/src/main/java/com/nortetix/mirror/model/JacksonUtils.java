@@ -128,7 +128,7 @@ public class JacksonUtils {
 
     private static class TypeCacheEntry {
         private final Class<?> rawType;
-        private final java.lang.reflect.Type parameterizedType;
+        private final Type parameterizedType;
 
         public TypeCacheEntry(Class<?> rawType, Type parameterizedType) {
             this.rawType = rawType;
@@ -160,7 +160,7 @@ public class JacksonUtils {
             JavaType result = jsonTypeCache.get(key);
             if (result == null) {
                 if (parameterizedType instanceof ParameterizedType && Collection.class.isAssignableFrom(rawType)) {
-                    java.lang.reflect.Type[] collectionType = ((ParameterizedType) parameterizedType).getActualTypeArguments();
+                    Type[] collectionType = ((ParameterizedType) parameterizedType).getActualTypeArguments();
                     // The raw class comes from the type factory, which also resolves a wildcard or a
                     // type variable to its bound.
                     JavaType javaType = getJavaType(
@@ -177,7 +177,7 @@ public class JacksonUtils {
                                 "getTypeFactory().constructType( rawType )");
                     }
                 } else if (parameterizedType instanceof ParameterizedType && Map.class.isAssignableFrom(rawType)) {
-                    java.lang.reflect.Type[] mapTypes = ((ParameterizedType) parameterizedType).getActualTypeArguments();
+                    Type[] mapTypes = ((ParameterizedType) parameterizedType).getActualTypeArguments();
                     // A Map with fewer than two type arguments falls through to the raw type and
                     // loses its generics. So does a collection whose typed construction throws.
                     if (mapTypes.length >= 2) {

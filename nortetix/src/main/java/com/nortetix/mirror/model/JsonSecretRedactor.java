@@ -97,8 +97,7 @@ public final class JsonSecretRedactor {
         }
         // When nothing was redacted, the input comes back verbatim with its original formatting.
         // Otherwise the tree is re-serialized compactly, with field names quoted.
-        String result = redactTree(root) ? mapper.writeValueAsString(root) : json;
-        return result;
+        return redactTree(root) ? mapper.writeValueAsString(root) : json;
     }
 
     /**
@@ -112,14 +111,12 @@ public final class JsonSecretRedactor {
             redacted = redact(new String(body, StandardCharsets.UTF_8));
         } catch (IOException e) {
             // Only the length is reported, so a body that is not JSON never reaches the log.
-            String placeholder = "<" + body.length + " bytes, not parseable as JSON>";
-            return placeholder;
+            return "<" + body.length + " bytes, not parseable as JSON>";
         }
         // Example: maxChars 10 and a 25-character result give the first 10 characters plus "...",
         // 13 characters in all. A negative maxChars gives just "...".
         if (redacted.length() > maxChars) {
-            String truncated = redacted.substring(0, Math.max(maxChars, 0)) + "...";
-            return truncated;
+            return redacted.substring(0, Math.max(maxChars, 0)) + "...";
         }
         return redacted;
     }

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class Daemon implements RemoteDaemon {
 	private static final Logger log = Logger.getLogger(Daemon.class.getName());
 	static final BigDecimal VERSION = new BigDecimal("3.4");
-	static final int RMI_PORT = 43734;
+	public static final int RMI_PORT = 43734;
 
 	private static Registry registry;
 	private static RemoteDaemon daemon;

@@ -14,6 +14,7 @@ import com.nortetix.io.ZipExtractor;
 import com.nortetix.model.InvalidDataException;
 import com.nortetix.servlet.admin.AppInfo;
 import com.nortetix.servlet.admin.ApplicationException;
+import com.nortetix.servlet.admin.Daemon;
 import com.nortetix.servlet.admin.DaemonInfo;
 import com.nortetix.servlet.admin.DaemonUtils;
 import com.nortetix.servlet.admin.LocalTomcat;
@@ -203,7 +204,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 	{
 		if (!originalWarFile.exists())
 		{
-			throw new java.io.FileNotFoundException("Could not locate the " + originalWarFile.getAbsolutePath() +
+			throw new FileNotFoundException("Could not locate the " + originalWarFile.getAbsolutePath() +
 																							" file. Installation cannot continue, please try re-downloading.\nBe sure not to move any of the directory contents before running the installer.");
 		}
 
@@ -616,10 +617,6 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			{
 				throw new InstallerAbortException("Halting MirrorSync installer.");
 			}
-		}
-
-		if (!debugMode)
-		{
 		}
 
 		if (getDaemonInstallDir().exists() && !getDaemonInstallDir().canWrite() && !debugMode)
@@ -1601,7 +1598,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 	 */
 	private void ensureTomcat11PortsFree() throws InstallerAbortException
 	{
-		final List<Integer> ports = Arrays.asList(TOMCAT11_HTTP_PORT, 43734);
+		final List<Integer> ports = Arrays.asList(TOMCAT11_HTTP_PORT, Daemon.RMI_PORT);
 		final List<Integer> stillAnswering = awaitPortsClosed(ports, 30_000L);
 		if (!stillAnswering.isEmpty())
 		{
@@ -2012,7 +2009,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			try (ZipFile war = new ZipFile(warCopy))
 			{
 				ZipEntry entry = war.getEntry(WAR_CONTEXT_XML_ENTRY);
-				if (entry == null) throw new java.io.FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + warCopy);
+				if (entry == null) throw new FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + warCopy);
 				try (InputStream in = war.getInputStream(entry)) {shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);}
 			}
 			replaceWarContextXml(warCopy, withVerifiedContextParameters(shipped, parameters, WAR_CONTEXT_XML_ENTRY));
@@ -2064,7 +2061,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 		if (!replaced)
 		{
 			Files.deleteIfExists(rewritten.toPath());
-			throw new java.io.FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + war);
+			throw new FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + war);
 		}
 		Files.move(rewritten.toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
@@ -2271,7 +2268,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			ZipEntry entry = war.getEntry(WAR_CONTEXT_XML_ENTRY);
 			if (entry == null)
 			{
-				throw new java.io.FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + warFile.getAbsolutePath());
+				throw new FileNotFoundException(WAR_CONTEXT_XML_ENTRY + " is not present in " + warFile.getAbsolutePath());
 			}
 			try (InputStream in = war.getInputStream(entry)) {return readContextParameters(parseXml(in));}
 		}
@@ -2995,7 +2992,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 		RemoteDaemon daemon = null;
 		try
 		{
-			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43734);
+			Registry registry = LocateRegistry.getRegistry("127.0.0.1", Daemon.RMI_PORT);
 			daemon = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
 			log.info("Found existing daemon with version " + daemon.getInfo().version +
 							 " (minVersion is " + minVersion + ")");
@@ -3373,7 +3370,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 			try
 			{
 				// Installation was successful, so get a connection to the daemon
-				Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43734);
+				Registry registry = LocateRegistry.getRegistry("127.0.0.1", Daemon.RMI_PORT);
 				RemoteDaemon remote =
 						(RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
 				log.info("Daemon was installed and is running and accessible via RMI; version is " +
@@ -3448,7 +3445,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 		RemoteDaemon daemon = null;
 		try
 		{
-			final Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43734);
+			final Registry registry = LocateRegistry.getRegistry("127.0.0.1", Daemon.RMI_PORT);
 			daemon = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
 			log.info("Found existing Linux daemon with version " + daemon.getInfo().version);
 		}
@@ -3740,7 +3737,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 		{
 			try
 			{
-				final Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43734);
+				final Registry registry = LocateRegistry.getRegistry("127.0.0.1", Daemon.RMI_PORT);
 				final RemoteDaemon remote = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
 				log.info("Linux daemon is running and accessible via RMI; version is " + remote.getInfo().version);
 
@@ -3840,7 +3837,7 @@ public abstract class WebAppInstaller extends AbstractInstaller
 
 		try (ZipInputStream in = new ZipInputStream(urlConnection.getInputStream()))
 		{
-			if (urlConnection.getResponseCode() == 304) // Not Modified
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				log.info("Local JRE at " + javaDestDir.getCanonicalPath() + " already exists and is up-to-date" +
 								 " with download URL " + jreDownloadURL);
