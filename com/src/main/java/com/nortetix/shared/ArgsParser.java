@@ -180,9 +180,9 @@ public class ArgsParser {
     } else if (Collection.class.isAssignableFrom(field.getType())) {
       Class<?> elementType = field.getGenericType() instanceof ParameterizedType && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] instanceof Class
           ? (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] : String.class;
-      List<?> convertedList = argValues.stream().map((argValue) -> {
-        return BasicTypeConverter.convertObjectToClass(argValue, true, elementType);
-      }).collect(Collectors.toList());
+      List<?> convertedList = argValues.stream()
+          .map(argValue -> BasicTypeConverter.convertObjectToClass(argValue, true, elementType))
+          .collect(Collectors.toList());
 
       this.setConvertedValue(field, targetObject, convertedList);
     } else {

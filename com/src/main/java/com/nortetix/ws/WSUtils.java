@@ -70,8 +70,8 @@ public class WSUtils {
     public static BindingProvider setSoapAction(BindingProvider bindingProvider, String soapAction) {
         // The URI below is only sent when soapaction.use is true, so both properties are set
         // together.
-        bindingProvider.getRequestContext().put("javax.xml.ws.soap.http.soapaction.use", true);
-        bindingProvider.getRequestContext().put("javax.xml.ws.soap.http.soapaction.uri", soapAction);
+        bindingProvider.getRequestContext().put(BindingProvider.SOAPACTION_USE_PROPERTY, true);
+        bindingProvider.getRequestContext().put(BindingProvider.SOAPACTION_URI_PROPERTY, soapAction);
         return bindingProvider;
     }
 }
